@@ -1,0 +1,43 @@
+package app.music;
+
+import android.media.AudioManager;
+
+import ru.brivonor.music.Engine;
+import ru.brivonor.music.PlaybackService;
+
+/**
+ * Pauses and resumes the engine on audio focus changes.
+ */
+public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
+    public final PlaybackService service;
+
+    public AudioFocusHandler(PlaybackService playbackService) {
+        this.service = playbackService;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int i) {
+        boolean running = PlaybackService.running;
+        PlaybackService playbackService = this.service;
+        // transient loss: pause and remember to resume on regain
+        if (i == -3 || i == -2) {
+            Engine engine = Engine.INSTANCE;
+            if (engine.state().playing) {
+                playbackService.wasPlaying = true;
+                engine.nPause();
+                return;
+            }
+            return;
+        }
+        // Permanent loss clears both flags. The next play requests focus again, and regaining
+        // focus will not resume.
+        if (i == -1) {
+            playbackService.wasPlaying = false;
+            playbackService.focusHeld = false;
+            Engine.INSTANCE.nPause();
+        } else if (i == 1 && playbackService.wasPlaying) {
+            Engine.INSTANCE.nPlay();
+            playbackService.wasPlaying = false;
+        }
+    }
+}

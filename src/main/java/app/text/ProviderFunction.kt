@@ -1,0 +1,52 @@
+package app.text
+
+import android.graphics.BitmapFactory
+import android.media.AudioManager
+import com.brivonor.music.R
+import f.Action
+import f.ComposerCallback
+import ru.brivonor.music.PlaybackService
+import ui.PlayerPanel
+
+internal class ProviderFunction(private val firstParam: Int, private val param: Any): ComposerCallback, Action {
+    /**
+     * Returns (index, 1) for the first character of param found at or after start, or null if none
+     * is found.
+     */
+    override fun apply(text: Any?, start: Any?): Any? {
+        val input = text as CharSequence
+        val startIndex = start as Int
+        val c = param as CharArray
+
+        var index = -1
+        // A single delimiter on a String uses indexOf directly instead of the loop.
+        if (c.size == 1 && input is String) {
+            index = input.indexOf(c[0], startIndex)
+        } else {
+            // A negative start is treated as 0. A start past the end finds nothing.
+            when (val j = if (startIndex < 0) 0 else startIndex) {
+                in 0..input.lastIndex -> {
+                    for (i in j..input.lastIndex) {
+                        if (input[i] in c) {
+                            index = i
+                            break
+                        }
+                    }
+                }
+            }
+        }
+
+        return when {
+            index < 0 -> null
+            else -> Pair(index, 1)
+        }
+    }
+
+    /**
+     * With firstParam 1, param must be a PlaybackService. Any other value needs a PlayerPanel.
+     */
+    override fun get() = when (firstParam) {
+        1 -> (param as PlaybackService).getSystemService("audio") as AudioManager
+        else -> BitmapFactory.decodeResource((param as PlayerPanel).activity.resources, R.drawable.krug_icon)
+    }
+}

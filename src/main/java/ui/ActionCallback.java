@@ -1,0 +1,38 @@
+package ui;
+
+import a.Unit;
+import f.Action;
+
+/** Callback adapter: owner method references -> UI actions. */
+public final class ActionCallback implements Action {
+    public final int kind;
+    public final ComposerScreen owner;
+
+    public ActionCallback(ComposerScreen owner, int kind) {
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    @Override
+    public Object run() {
+        // Kind 0 runs onClose, kind 1 runs onOpenPlayer, and any other kind reloads tracks. A null
+        // action is skipped.
+        switch (kind) {
+            case 0: {
+                final Action action = this.owner.onClose;
+                if (action != null) action.run();
+                break;
+            }
+            case 1: {
+                final Action action = this.owner.onOpenPlayer;
+                if (action != null) action.run();
+                break;
+            }
+            default: {
+                this.owner.loadTracks();
+                break;
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,43 @@
+package ui;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import f.Consumer;
+
+/** Callback adapter: redraws the view once a bitmap has arrived. */
+public final class InvalidateCallback implements Consumer {
+    public final int kind;
+    public final View view;
+
+    public InvalidateCallback(View view, int kind) {
+        this.view = view;
+        this.kind = kind;
+    }
+
+    @Override
+    public void accept(final Object p) {
+        // p must be a Bitmap or null, otherwise the cast throws. A null bitmap leaves the view
+        // unredrawn.
+        final Bitmap bitmap = (Bitmap) p;
+        // Kind picks the view class to cast to: 0 TrackCard, 1 NowPlayingView, 2 PlayerView, and
+        // any other kind SongList. A mismatched view throws.
+        switch (kind) {
+            case 0: {
+                if (bitmap != null) ((TrackCard) this.view).invalidate();
+                break;
+            }
+            case 1: {
+                if (bitmap != null) ((NowPlayingView) this.view).invalidate();
+                break;
+            }
+            case 2: {
+                if (bitmap != null) ((PlayerView) this.view).invalidate();
+                break;
+            }
+            default: {
+                if (bitmap != null) ((SongList) this.view).invalidate();
+                break;
+            }
+        }
+    }
+}
