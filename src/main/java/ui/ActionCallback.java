@@ -1,6 +1,6 @@
 package ui;
 
-import a.Unit;
+import kotlin.Unit;
 import f.Action;
 
 /** Callback adapter: owner method references -> UI actions. */
@@ -14,18 +14,18 @@ public final class ActionCallback implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         // Kind 0 runs onClose, kind 1 runs onOpenPlayer, and any other kind reloads tracks. A null
         // action is skipped.
         switch (kind) {
             case 0: {
                 final Action action = this.owner.onClose;
-                if (action != null) action.run();
+                if (action != null) action.invoke();
                 break;
             }
             case 1: {
                 final Action action = this.owner.onOpenPlayer;
-                if (action != null) action.run();
+                if (action != null) action.invoke();
                 break;
             }
             default: {

@@ -1,15 +1,14 @@
 package ui;
 
-import function.ComposerCallback;
-import function.Consumer;
-import function.Action0;
-import java.util.ArrayList;
+import f.ComposerCallback;
+import f.Consumer;
+import f.Action;
 import java.util.Arrays;
 import java.util.List;
-import model.Song;
+import app.music.Song;
 import app.music.UpdateInfo;
 import ru.brivonor.music.Engine;
-import util.CollectionUtil;
+import kotlin.collections.CollectionsKt;
 
 // One listener class shared by several LibraryView callbacks; "kind" selects which one.
 public final class ActionCallback2 implements Consumer {
@@ -57,10 +56,10 @@ public final class ActionCallback2 implements Consumer {
                 List list = (List) obj;
                 if (list != null) {
                     LibraryView libraryView = this.owner;
-                    libraryView.localSongs = list;
-                    ArrayList zip = CollectionUtil.zip(Arrays.asList("Новое", "Популярное"), list);
+                    libraryView.localSpinnerItems = list;
+                    List items = CollectionsKt.plus((java.util.Collection) Arrays.asList("Новое", "Популярное"), (Iterable) list);
                     TabBar tabBar = libraryView.sortSpinner;
-                    tabBar.setItems(zip);
+                    tabBar.setItems(items);
                     // The stored sortIndex is applied again after the items are replaced, so the
                     // spinner shows the same sort that loadResults uses.
                     tabBar.setSelected(libraryView.sortIndex);
@@ -85,23 +84,23 @@ public final class ActionCallback2 implements Consumer {
                 // the queue has been set.
                 if (intValue2 >= 0 && intValue2 < list2.size()) {
                     Engine.INSTANCE.setQueue(list2, intValue2, true);
-                    Action0 action0 = libraryView2.openPlayerListener;
+                    Action action0 = libraryView2.openPlayerListener;
                     if (action0 != null) {
-                        action0.call();
+                        action0.invoke();
                     }
                 }
                 return;
             default:
                 int intValue3 = ((Integer) obj).intValue();
                 LibraryView libraryView3 = this.owner;
-                Song orDefault = (Song) CollectionUtil.elementAtOrNull(libraryView3.songList.getSongs(), intValue3);
+                Song orDefault = (Song) CollectionsKt.elementAtOrNull(libraryView3.songList.getSongs(), intValue3);
                 // On tab 1 a song with a non-empty composerId always goes to the composer callback
                 // and never starts playback, even when no callback is set. An empty composerId
                 // falls through to playback.
                 if (libraryView3.tab == 1 && orDefault != null && orDefault.composerId.length() > 0) {
                     ComposerCallback composerCallback = libraryView3.composerListener;
                     if (composerCallback != null) {
-                        composerCallback.onComposerSelected(orDefault.composerId, orDefault.artist);
+                        composerCallback.invoke(orDefault.composerId, orDefault.artist);
                         return;
                     }
                     return;
@@ -111,9 +110,9 @@ public final class ActionCallback2 implements Consumer {
                 // since shrunk is ignored.
                 if (intValue3 >= 0 && intValue3 < list3.size()) {
                     Engine.INSTANCE.setQueue(list3, intValue3, true);
-                    Action0 action02 = libraryView3.openPlayerListener;
+                    Action action02 = libraryView3.openPlayerListener;
                     if (action02 != null) {
-                        action02.call();
+                        action02.invoke();
                         return;
                     }
                     return;

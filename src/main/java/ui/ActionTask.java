@@ -1,9 +1,11 @@
 package ui;
 
-import function.Action0;
+import f.Action;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 // One action class shared by several LibraryView buttons; "kind" selects which one.
-public final class ActionTask implements Action0 {
+public final class ActionTask implements Action {
     public final int kind;
     public final LibraryView owner;
 
@@ -13,14 +15,14 @@ public final class ActionTask implements Action0 {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Action0 action0 = this.owner.eqListener;
+                Action action0 = this.owner.eqListener;
                 if (action0 != null) {
-                    action0.call();
+                    action0.invoke();
                 }
-                return a.d_2.c;
+                return Unit.INSTANCE;
             case 1:
                 // Tab 0 goes through the permission check, and any other tab reloads its results
                 // directly.
@@ -29,26 +31,26 @@ public final class ActionTask implements Action0 {
                 } else {
                     this.owner.loadResults();
                 }
-                return a.d_2.c;
+                return Unit.INSTANCE;
             case 2:
-                Action0 action02 = this.owner.openPlayerListener;
+                Action action02 = this.owner.openPlayerListener;
                 if (action02 != null) {
-                    action02.call();
+                    action02.invoke();
                 }
-                return a.d_2.c;
+                return Unit.INSTANCE;
             default:
                 LibraryView libraryView = this.owner;
                 // On tab 0 this acts only while permissionGranted is set. On tab 1 a reload
                 // depends on the loadState check, and every other state does nothing.
                 if (libraryView.tab == 0 && libraryView.permissionGranted) {
-                    Action0 action03 = libraryView.askPermissionListener;
+                    Action action03 = libraryView.askPermissionListener;
                     if (action03 != null) {
-                        action03.call();
+                        action03.invoke();
                     }
-                } else if (libraryView.tab == 1 && g.b_2.a(libraryView.loadState, "error")) {
+                } else if (libraryView.tab == 1 && Intrinsics.areEqual(libraryView.loadState, "error")) {
                     libraryView.loadResults();
                 }
-                return a.d_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ru.brivonor.music.MainActivity;
+import f.Action;
 
 /**
  * Title bar with a back arrow. Its height is 60dp plus insetTop, and all content shifts down by
@@ -15,7 +16,7 @@ import ru.brivonor.music.MainActivity;
  */
 public final class BackHeader extends View {
     public final String title;
-    public final f.a_2 onBack;
+    public final Action onBack;
     public final TextPaint titlePaint;
     public final RectF bounds;
 
@@ -26,44 +27,44 @@ public final class BackHeader extends View {
 
     public void setInsetTop(float insetTop) { this.insetTop = insetTop; }
 
-    public BackHeader(MainActivity activity, String title, f.a_2 onBack) {
+    public BackHeader(MainActivity activity, String title, Action onBack) {
         super(activity);
         this.title = title;
         this.onBack = onBack;
-        titlePaint = UiKit.createTextPaint(19.0f, 0xFFF2F0F7, true);
+        titlePaint = PaintUtils.createTextPaint(19.0f, 0xFFF2F0F7, true);
         bounds = new RectF();
     }
 
     @Override public void onDraw(Canvas canvas) {
-        float density = UiKit.density;
+        float density = PaintUtils.density;
         float h = 30 * density;
         float cy = h + insetTop;
         float size = 24 * density;
         // The arrow's hit area is 48dp square, spanning 6dp to 54dp across and centered on cy.
         // onTouchEvent reads this rect, so it is only meaningful after a draw.
         bounds.set(6 * density, cy - size, 54 * density, size + cy);
-        float size2 = UiKit.density * 24;
+        float size2 = PaintUtils.density * 24;
         float cx = bounds.centerX();
-        IconPaint.strokePaint(0xFFF2F0F7, size2 * 0.08f);
+        IconDrawer.strokePaint(0xFFF2F0F7, size2 * 0.08f);
         float arm = size2 * 0.30f;
-        Paint paint = IconPaint.sharedPaint;
+        Paint paint = IconDrawer.sharedPaint;
         canvas.drawLine(cx + arm, cy, cx - arm, cy, paint);
 
         canvas.drawLine(cx - arm, cy, cx - (0.06f * size2), cy - (0.24f * size2), paint);
 
         canvas.drawLine(cx - arm, cy, cx - (0.06f * size2), cy + (0.24f * size2), paint);
 
-        UiKit.drawCenteredText(canvas, title, 64 * UiKit.density, cy, titlePaint);
+        PaintUtils.drawCenteredText(canvas, title, 64 * PaintUtils.density, cy, titlePaint);
     }
 
     @Override public void onMeasure(int w, int hs) {
-        setMeasuredDimension(MeasureSpec.getSize(w), (int) (60 * UiKit.density + insetTop));
+        setMeasuredDimension(MeasureSpec.getSize(w), (int) (60 * PaintUtils.density + insetTop));
     }
 
     @Override public boolean onTouchEvent(MotionEvent e) {
         // Back fires only when the finger lifts inside the arrow area. All other touches are still
         // consumed.
-        if (e.getActionMasked() == MotionEvent.ACTION_UP && bounds.contains(e.getX(), e.getY())) onBack.a();
+        if (e.getActionMasked() == MotionEvent.ACTION_UP && bounds.contains(e.getX(), e.getY())) onBack.invoke();
         return true;
     }
 }

@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import ru.brivonor.music.Engine;
 import ru.brivonor.music.MainActivity;
+import kotlin.ranges.RangesKt;
 
 /**
  * Ten-band plot spanning -12 to +12 dB, where dragging vertically sets the band under the finger.
@@ -123,7 +124,7 @@ public final class BandGraphView extends View {
             case 0: {
                 // Action 0 is ACTION_DOWN; the grabbed band is chosen here from x and then kept
                 // while moving.
-                this.draggingBand = b.b_2.c((int)((event.getX() - this.leftPadding) / ((((float)this.getWidth()) - this.leftPadding * 2.0f) / 10.0f)), 9);
+                this.draggingBand = RangesKt.coerceIn((int)((event.getX() - this.leftPadding) / ((((float)this.getWidth()) - this.leftPadding * 2.0f) / 10.0f)), 0, 9);
                 ViewParent parent = this.getParent();
                 if(parent != null) {
                     // Stops parents from taking over the vertical drag.
@@ -175,6 +176,6 @@ public final class BandGraphView extends View {
         float top = 26.0f;
         // Inverse of gainToY. Doubling before rounding gives half-dB steps, so 3.3 becomes 6.6,
         // rounds to 7, and yields 3.5.
-        return Math.round((b.b_2.b(1 - (y - PaintUtils.density * top) / (this.plotHeight() - top * PaintUtils.density), 0.0f, 1.0f) * 24.0f + -12.0f) * 2) / 2.0f;
+        return Math.round((RangesKt.coerceIn(1 - (y - PaintUtils.density * top) / (this.plotHeight() - top * PaintUtils.density), 0.0f, 1.0f) * 24.0f + -12.0f) * 2) / 2.0f;
     }
 }

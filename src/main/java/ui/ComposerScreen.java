@@ -8,6 +8,7 @@ import app.music.ApiClient;
 import app.music.SearchRequest;
 import app.music.UiTask;
 import ru.brivonor.music.MainActivity;
+import f.Action;
 
 /**
  * Vertical stack: back header, profile card, track list filling the remaining height, and a mini
@@ -19,8 +20,8 @@ public final class ComposerScreen extends LinearLayout {
     public final TrackCard trackCard;
     public final SongList trackList;
     public final CoverView miniPlayer;
-    public f.a_2 onClose;
-    public f.a_2 onOpenPlayer;
+    public Action onClose;
+    public Action onOpenPlayer;
     public float insetBottom;
 
     public ComposerScreen(MainActivity mainActivity, String composerId, String name) {
@@ -93,11 +94,11 @@ public final class ComposerScreen extends LinearLayout {
         return this.miniPlayer;
     }
 
-    public final f.a_2 getOnClose() {
+    public final Action getOnClose() {
         return this.onClose;
     }
 
-    public final f.a_2 getOnOpenPlayer() {
+    public final Action getOnOpenPlayer() {
         return this.onOpenPlayer;
     }
 
@@ -113,11 +114,11 @@ public final class ComposerScreen extends LinearLayout {
         this.header.requestLayout();
     }
 
-    public final void setOnClose(f.a_2 onClose) {
+    public final void setOnClose(Action onClose) {
         this.onClose = onClose;
     }
 
-    public final void setOnOpenPlayer(f.a_2 onOpenPlayer) {
+    public final void setOnOpenPlayer(Action onOpenPlayer) {
         this.onOpenPlayer = onOpenPlayer;
     }
 }

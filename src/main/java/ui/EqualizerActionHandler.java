@@ -1,11 +1,13 @@
 package ui;
 
 import ru.brivonor.music.Engine;
+import kotlin.collections.ArraysKt;
+import f.Consumer;
 
 /**
  * kind 0 is the enable toggle, 1 is preset selection, and any other value is the loudness toggle.
  */
-public final class EqualizerActionHandler implements f.b_2 {
+public final class EqualizerActionHandler implements Consumer {
     public final int kind;
     public final EqualizerPanel panel;
 
@@ -15,7 +17,7 @@ public final class EqualizerActionHandler implements f.b_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void accept(Object value) {
         switch(this.kind) {
             case 0: {
                 boolean enabled = (Boolean) value;
@@ -32,7 +34,7 @@ public final class EqualizerActionHandler implements f.b_2 {
                 // Item 0 is the reset entry; the others map to the engine's presets.
                 float[] gains = preset == 0 ? new float[10] : Engine.INSTANCE.presetGains(preset - 1);
                 EqualizerPanel equalizerPanel = this.panel;
-                b.c_2.g(gains, equalizerPanel.eq.bands, 14);
+                ArraysKt.copyInto(gains, equalizerPanel.eq.bands, 0, 0, gains.length);
                 equalizerPanel.applyEq(true);
                 equalizerPanel.graph.invalidate();
                 return;
@@ -40,7 +42,7 @@ public final class EqualizerActionHandler implements f.b_2 {
             default: {
                 boolean loudnessOn = (Boolean) value;
                 EqualizerPanel equalizerPanel = this.panel;
-                equalizerPanel.eq.loudnessOn = loudnessOn;
+                equalizerPanel.eq.adaptive = loudnessOn;
                 // The graph is not redrawn because it does not show loudness.
                 equalizerPanel.applyEq(true);
             }

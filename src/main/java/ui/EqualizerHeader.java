@@ -93,12 +93,12 @@ public final class EqualizerHeader extends View {
             if (this.leftRect.contains(e.getX(), e.getY())) {
                 ActionTask listener = this.leftAction;
                 if (listener != null) {
-                    listener.call();
+                    listener.invoke();
                 }
             } else if (this.rightRect.contains(e.getX(), e.getY())) {
                 ActionTask listener2 = this.rightAction;
                 if (listener2 != null) {
-                    listener2.call();
+                    listener2.invoke();
                 }
             }
             return true;

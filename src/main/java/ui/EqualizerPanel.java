@@ -11,6 +11,10 @@ import java.util.Locale;
 import app.music.Equalizer;
 import ru.brivonor.music.Engine;
 import ru.brivonor.music.MainActivity;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import f.Action;
 
 /**
  * Edits the fields of eq in place and pushes them to the engine through applyEq.
@@ -20,7 +24,7 @@ public final class EqualizerPanel extends LinearLayout {
     public final BackHeader header;
     public final BandGraphView graph;
     public final ToggleRow gainRow;
-    public f.a_2 onClose;
+    public Action onClose;
 
     public EqualizerPanel(MainActivity mainActivity) {
         super(mainActivity);
@@ -56,16 +60,16 @@ public final class EqualizerPanel extends LinearLayout {
         int presetCount = presets.length;
         // "Сброс" always comes first, which is what makes tab 0 the reset in
         // EqualizerActionHandler.
-        List items = b.d_2.h(resetItem, (presetCount == 0 ? b.l_2.a : (presetCount == 1 ? Collections.singletonList(presets[0]) : new ArrayList<>(new b.a_2(presets, false)))));
+        List items = CollectionsKt.plus(resetItem, (presetCount == 0 ? EmptyList.INSTANCE : (presetCount == 1 ? Collections.singletonList(presets[0]) : new ArrayList<>(ArraysKt.asList(presets)))));
 
         presetTabs.setItems(items);
         presetTabs.setOnSelect(new EqualizerActionHandler(this, 1));
-        this.gainRow.setOn(this.eq.loudnessOn);
+        this.gainRow.setOn(this.eq.adaptive);
         this.gainRow.setSub(this.gainLabel());
         this.gainRow.setOnToggle(new EqualizerActionHandler(this, 2));
         // The slider tops out at +12 dB.
         preampSlider.setMax(12.0f);
-        preampSlider.setValue(this.eq.preampDb);
+        preampSlider.setValue(this.eq.preamp);
         preampSlider.setOnChange(new PreampChangeHandler(this));
     }
 
@@ -79,7 +83,7 @@ public final class EqualizerPanel extends LinearLayout {
         return this.header.getInsetTop();
     }
 
-    public final f.a_2 getOnClose() {
+    public final Action getOnClose() {
         return this.onClose;
     }
 
@@ -89,7 +93,7 @@ public final class EqualizerPanel extends LinearLayout {
 
         label.append("+");
         // Locale.US guarantees a dot to replace, so 3.5 becomes "+3,5 дБ".
-        String gain = (String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{this.eq.preampDb}, 1))).replace('.', ',');
+        String gain = (String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{this.eq.preamp}, 1))).replace('.', ',');
         label.append(gain);
         label.append(" дБ");
         return label.toString();
@@ -100,7 +104,7 @@ public final class EqualizerPanel extends LinearLayout {
         this.header.requestLayout();
     }
 
-    public final void setOnClose(f.a_2 onClose) {
+    public final void setOnClose(Action onClose) {
         this.onClose = onClose;
     }
 }

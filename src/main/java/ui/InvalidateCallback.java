@@ -19,7 +19,7 @@ public final class InvalidateCallback implements Consumer {
         // p must be a Bitmap or null, otherwise the cast throws. A null bitmap leaves the view
         // unredrawn.
         final Bitmap bitmap = (Bitmap) p;
-        // Kind picks the view class to cast to: 0 TrackCard, 1 NowPlayingView, 2 PlayerView, and
+        // Kind picks the view class to cast to: 0 TrackCard, 1 CoverView, 2 PlayerView, and
         // any other kind SongList. A mismatched view throws.
         switch (kind) {
             case 0: {
@@ -27,7 +27,7 @@ public final class InvalidateCallback implements Consumer {
                 break;
             }
             case 1: {
-                if (bitmap != null) ((NowPlayingView) this.view).invalidate();
+                if (bitmap != null) ((CoverView) this.view).invalidate();
                 break;
             }
             case 2: {

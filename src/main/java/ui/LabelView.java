@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.view.View;
 import ru.brivonor.music.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LabelView extends View {
 
@@ -16,7 +17,7 @@ public final class LabelView extends View {
     }
 
     public final void setText(String v) {
-        if (!g.b_2.a(this.text, v)) {
+        if (!Intrinsics.areEqual(this.text, v)) {
             this.text = v;
             invalidate();
         }

@@ -15,16 +15,16 @@ import java.util.List;
 import java.util.Locale;
 
 import app.music.ApiClient;
-import data.ApiRequest;
+import app.music.RequestParams;
 import app.music.ResultCallback;
 import app.music.SearchRequest;
-import data.Song;
+import app.music.Song;
 import app.music.UiTask;
+import f.Action;
+import f.ComposerCallback;
+import f.Consumer;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import ru.brivonor.music.MainActivity;
@@ -44,7 +44,7 @@ public final class LibraryView extends LinearLayout {
     public final LabelView statusBar;
     public final SongList songList;
     public final OfferBanner updateView;
-    public final NowPlayingView miniPlayer;
+    public final CoverView miniPlayer;
     public final PlayerPanel footerView;
     public float insetTop = 0.0f;
     public float insetBottom = 0.0f;
@@ -61,13 +61,13 @@ public final class LibraryView extends LinearLayout {
     public List remoteSongs = EmptyList.INSTANCE;
     public String loadState = "";
     public List localSpinnerItems = EmptyList.INSTANCE;
-    public Function0 openPlayerListener;
-    public Function0 eqListener;
-    public Function0 askPermissionListener;
-    public Function2 composerListener;
-    public Function1 updateListener;
-    public Function1 updateNotesListener;
-    public Function1 updateHideListener;
+    public Action openPlayerListener;
+    public Action eqListener;
+    public Action askPermissionListener;
+    public ComposerCallback composerListener;
+    public Consumer updateListener;
+    public Consumer updateNotesListener;
+    public Consumer updateHideListener;
 
     public LibraryView(MainActivity activity) {
         super(activity);
@@ -78,7 +78,7 @@ public final class LibraryView extends LinearLayout {
         this.statusBar = new LabelView(activity);
         this.songList = new SongList(activity);
         this.updateView = new OfferBanner(activity);
-        this.miniPlayer = new NowPlayingView(activity);
+        this.miniPlayer = new CoverView(activity);
         this.footerView = new PlayerPanel(activity);
         // 1 is vertical. The song list below takes all height left over by the fixed rows.
         setOrientation(1);
@@ -155,7 +155,7 @@ public final class LibraryView extends LinearLayout {
         return this.songList;
     }
 
-    public final NowPlayingView getMini() {
+    public final CoverView getMini() {
         return this.miniPlayer;
     }
 
@@ -163,59 +163,59 @@ public final class LibraryView extends LinearLayout {
         return this.updateView;
     }
 
-    public final Function0 getOnOpenPlayer() {
+    public final Action getOnOpenPlayer() {
         return this.openPlayerListener;
     }
 
-    public final void setOnOpenPlayer(Function0 callback) {
+    public final void setOnOpenPlayer(Action callback) {
         this.openPlayerListener = callback;
     }
 
-    public final Function0 getOnEq() {
+    public final Action getOnEq() {
         return this.eqListener;
     }
 
-    public final void setOnEq(Function0 callback) {
+    public final void setOnEq(Action callback) {
         this.eqListener = callback;
     }
 
-    public final Function0 getOnAskPermission() {
+    public final Action getOnAskPermission() {
         return this.askPermissionListener;
     }
 
-    public final void setOnAskPermission(Function0 callback) {
+    public final void setOnAskPermission(Action callback) {
         this.askPermissionListener = callback;
     }
 
-    public final Function2 getOnComposer() {
+    public final ComposerCallback getOnComposer() {
         return this.composerListener;
     }
 
-    public final void setOnComposer(Function2 callback) {
+    public final void setOnComposer(ComposerCallback callback) {
         this.composerListener = callback;
     }
 
-    public final Function1 getOnUpdate() {
+    public final Consumer getOnUpdate() {
         return this.updateListener;
     }
 
-    public final void setOnUpdate(Function1 callback) {
+    public final void setOnUpdate(Consumer callback) {
         this.updateListener = callback;
     }
 
-    public final Function1 getOnUpdateNotes() {
+    public final Consumer getOnUpdateNotes() {
         return this.updateNotesListener;
     }
 
-    public final void setOnUpdateNotes(Function1 callback) {
+    public final void setOnUpdateNotes(Consumer callback) {
         this.updateNotesListener = callback;
     }
 
-    public final Function1 getOnUpdateHide() {
+    public final Consumer getOnUpdateHide() {
         return this.updateHideListener;
     }
 
-    public final void setOnUpdateHide(Function1 callback) {
+    public final void setOnUpdateHide(Consumer callback) {
         this.updateHideListener = callback;
     }
 
@@ -355,7 +355,7 @@ public final class LibraryView extends LinearLayout {
         // Extra spinner entries are fetched while the list is still empty, so an empty reply means
         // another fetch on the next load.
         if (this.localSpinnerItems.isEmpty()) {
-            UiTask task = new UiTask(new ApiRequest(0), new ActionCallback2(this, 3), 0);
+            UiTask task = new UiTask(new RequestParams(0), new ActionCallback2(this, 3), 0);
             ApiClient.executor.execute(task);
         }
         // The two fixed entries occupy spinner indices 0 and 1; fetched entries follow from index

@@ -80,7 +80,7 @@ public final class OfferBanner extends View {
                 getWidth() - 4 * density, cy + 20 * density);
 
         // Main button: download progress, or the store / update action.
-        boolean unknown = o.downloadUrl.isEmpty();
+        boolean unknown = o.apkUrl.isEmpty();
         String label;
         // The percentage is truncated. For example, 0.456 shows "45%".
         if (progress >= 0) label = (int) (progress * 100) + "%";
@@ -98,7 +98,7 @@ public final class OfferBanner extends View {
 
         // The text starts at 16dp, so this leaves a 12dp gap before the button.
         float textWidth = buttonRect.left - 28 * density;
-        c.drawText(ellipsize("Доступна версия " + o.versionName, versionPaint, textWidth),
+        c.drawText(ellipsize("Доступна версия " + o.version, versionPaint, textWidth),
                 16 * density, cy - 3 * density, versionPaint);
         // A status text, when set, replaces the default hint.
         String hint = status;

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.text.TextPaint;
 
 import app.text.ProviderFunction;
-import audio.AudioFocusHelper;
+import core.AudioFocusHelper;
 import ru.brivonor.music.MainActivity;
 
 public final class PlayerPanel implements Footer {

@@ -19,13 +19,13 @@ import android.view.ViewParent;
 import app.music.AlbumArtCache;
 import app.music.PlaybackInfo;
 import app.music.Song;
-import function.Action;
-import function.Consumer;
+import f.Action;
+import f.Consumer;
 import ru.brivonor.music.Engine;
 import ru.brivonor.music.MainActivity;
-import runtime.Intrinsics;
-import util.CollectionUtil;
-import util.MathUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
 
 /// Полноэкранный плеер: крупная обложка, перемотка, режимы повтора/перемешивания.
 public final class PlayerView extends View {
@@ -87,7 +87,7 @@ public final class PlayerView extends View {
         PlaybackInfo old = state;
         state = s;
         if (old == null || old.position != s.position || old.playing != s.playing
-                || old.revision != s.revision || old.buffering != s.buffering
+                || old.version != s.version || old.buffering != s.buffering
                 || old.shuffle != s.shuffle || old.repeatOne != s.repeatOne) {
             invalidate();
         }
@@ -129,7 +129,7 @@ public final class PlayerView extends View {
         PlaybackInfo s = this.state;
         Song song;
         if (s != null) {
-            song = (Song) CollectionUtil.getOrNull(Engine.INSTANCE.getQueue(), s.index);
+            song = (Song) CollectionsKt.getOrNull(Engine.INSTANCE.getQueue(), s.index);
         } else {
             song = null;
         }
@@ -192,7 +192,7 @@ public final class PlayerView extends View {
             if (hsv[1] > 0.85f) {
                 hsv[1] = 0.85f;
             }
-            hsv[2] = MathUtils.clamp(hsv[2], 0.14f, 0.3f);
+            hsv[2] = RangesKt.coerceIn(hsv[2], 0.14f, 0.3f);
             this.accentColor = Color.HSVToColor(hsv);
         }
         // With no bitmap and a different key, the default accent returns. If the key matches the
@@ -280,7 +280,7 @@ public final class PlayerView extends View {
         this.progressRect.set(24 * PaintUtils.density, progressTop - (18 * PaintUtils.density), w - (24 * PaintUtils.density), progressTop + (18 * PaintUtils.density));
         float barHeight = 4 * PaintUtils.density;
         c.drawRoundRect(this.progressRect.left, progressTop - (barHeight / 2), this.progressRect.right, progressTop + (barHeight / 2), barHeight, barHeight, this.trackPaint);
-        float fraction = duration2 > 0 ? MathUtils.clamp((position2) / (float) duration2, 0.0f, 1.0f) : 0.0f;
+        float fraction = duration2 > 0 ? RangesKt.coerceIn((position2) / (float) duration2, 0.0f, 1.0f) : 0.0f;
         float end = this.progressRect.left + (fraction * this.progressRect.width());
         c.drawRoundRect(this.progressRect.left, progressTop - (barHeight / 2), end, progressTop + (barHeight / 2), barHeight, barHeight, this.progressPaint);
         // The knob grows from 7dp to 9dp radius while dragging.
@@ -308,7 +308,7 @@ public final class PlayerView extends View {
         // While buffering, the spinner advances 12° and schedules another frame every 30 ms. It
         // keeps animating until a state arrives with buffering off.
         if (s.buffering) {
-            SpinnerDrawer.drawRing(c, this.playRect.centerX(), this.playRect.centerY(), 14 * PaintUtils.density, this.accentColor, this.rotation);
+            ProgressRing.drawRing(c, this.playRect.centerX(), this.playRect.centerY(), 14 * PaintUtils.density, this.accentColor, this.rotation);
             this.rotation += 12.0f;
             postInvalidateDelayed(30);
         } else if (s.playing) {
@@ -400,7 +400,7 @@ public final class PlayerView extends View {
                     break;
                 } else {
                     if (s != null) {
-                        song = (Song) CollectionUtil.getOrNull(Engine.INSTANCE.getQueue(), s.index);
+                        song = (Song) CollectionsKt.getOrNull(Engine.INSTANCE.getQueue(), s.index);
                     } else {
                         song = null;
                     }
@@ -409,12 +409,12 @@ public final class PlayerView extends View {
                     if (this.menuRect.contains(e.getX(), e.getY())) {
                         Action down = this.onClose;
                         if (down != null) {
-                            down.run();
+                            down.invoke();
                         }
                     } else if (this.eqRect.contains(e.getX(), e.getY())) {
                         Action tap = this.onEq;
                         if (tap != null) {
-                            tap.run();
+                            tap.invoke();
                         }
                     } else if (s != null) {
                         if (this.playRect.contains(e.getX(), e.getY())) {
@@ -526,7 +526,7 @@ public final class PlayerView extends View {
     public final long seekFromX(float x) {
         PlaybackInfo p = this.state;
         float duration = p != null ? p.duration : 0L;
-        return (long)(MathUtils.clamp((x - this.progressRect.left) / this.progressRect.width(), 0.0f, 1.0f) * duration);
+        return (long)(RangesKt.coerceIn((x - this.progressRect.left) / this.progressRect.width(), 0.0f, 1.0f) * duration);
     }
 
     /// Смешивает канал акцентного цвета с цветом фона (55% фона).
@@ -535,6 +535,6 @@ public final class PlayerView extends View {
         // 120·0.45 = 65.
         float target = (-15656921 >> shift) & 0xFF;
         float current = (accent >> shift) & 0xFF;
-        return MathUtils.atMost((int)(target * 0.55f + (1 - 0.55f) * current), 255) << shift;
+        return RangesKt.coerceAtMost((int)(target * 0.55f + (1 - 0.55f) * current), 255) << shift;
     }
 }

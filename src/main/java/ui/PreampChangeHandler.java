@@ -1,10 +1,13 @@
 package ui;
+import kotlin.Unit;
+import f.Action;
+import f.ComposerCallback;
 
 /**
- * Two roles: a() is the header's back action and calls onClose, and b() handles preamp slider
- * changes.
+ * Two roles: invoke() is the header's back action and calls onClose, and invoke(value, commit)
+ * handles preamp slider changes.
  */
-public final class PreampChangeHandler implements f.a_2, f.c_2 {
+public final class PreampChangeHandler implements Action, ComposerCallback {
     public final EqualizerPanel panel;
 
     public PreampChangeHandler(EqualizerPanel equalizerPanel) {
@@ -13,27 +16,27 @@ public final class PreampChangeHandler implements f.a_2, f.c_2 {
     }
 
     @Override
-    public Object a() {
-        f.a_2 onClose = this.panel.onClose;
+    public Object invoke() {
+        Action onClose = this.panel.onClose;
         if(onClose != null) {
-            onClose.a();
+            onClose.invoke();
         }
-        return a.d_2.c;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object b(Object value, Object commit) {
+    public Object invoke(Object value, Object commit) {
         float preamp = (Float) value;
         // The commit flag is handed to applyEq unchanged.
         boolean commitChange = (Boolean) commit;
         EqualizerPanel equalizerPanel = this.panel;
-        equalizerPanel.eq.preampDb = preamp;
+        equalizerPanel.eq.preamp = preamp;
         // The label is refreshed before the engine is updated, so it shows the new gain.
         String label = equalizerPanel.gainLabel();
         ToggleRow gainRow = equalizerPanel.gainRow;
         gainRow.setSub(label);
         gainRow.invalidate();
         equalizerPanel.applyEq(commitChange);
-        return a.d_2.c;
+        return Unit.INSTANCE;
     }
 }

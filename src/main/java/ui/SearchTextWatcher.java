@@ -20,7 +20,7 @@ public final class SearchTextWatcher implements TextWatcher {
         // The local tab filters at once on every change, with no delay.
         if (this.owner.tab == 0) {
             this.owner.localQuery = str;
-            this.owner.filterLocalSongs();
+            this.owner.updateLocalFilter();
             return;
         }
         // An unchanged query schedules nothing. This also covers the field being emptied in code
@@ -30,14 +30,14 @@ public final class SearchTextWatcher implements TextWatcher {
         }
         this.owner.remoteQuery = str;
         // Debounce the remote search: drop the pending load and schedule a new one.
-        if (this.owner.callback != null) {
+        if (this.owner.trackLoader != null) {
             LibraryView libraryView = this.owner;
-            libraryView.mainHandler.removeCallbacks(libraryView.callback);
+            libraryView.mainHandler.removeCallbacks(libraryView.trackLoader);
         }
         TrackLoader trackLoader = new TrackLoader(this.owner, 1);
         // Each change restarts the 450 ms wait, so a load runs only after typing pauses.
         this.owner.mainHandler.postDelayed(trackLoader, 450L);
-        this.owner.callback = trackLoader;
+        this.owner.trackLoader = trackLoader;
     }
 
     @Override

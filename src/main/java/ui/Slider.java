@@ -6,13 +6,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import callback.ComposerCallback;
+import f.ComposerCallback;
 
 import ru.brivonor.music.MainActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
-import util.MathUtils;
 
 /**
  * Horizontal slider with a value from 0 to max in steps of 0.5. While dragging it reports through
@@ -44,7 +44,7 @@ public final class Slider extends View {
         // Touches outside the track clamp to 0 or max. For example, with density 1 the padding is
         // 24; at width 248 the usable length is 200, so x=124 gives 0.5, and with max 10 that is
         // 0.5*10*2=10, rounded to 10, halved to 5.0.
-        return (float) Math.round(MathUtils.clamp((aX - this.padding) / ((float) getWidth() - (this.padding * 2)), 0.0F, 1.0F) * this.max * 2) / 2.0F;
+        return (float) Math.round(RangesKt.coerceIn((aX - this.padding) / ((float) getWidth() - (this.padding * 2)), 0.0F, 1.0F) * this.max * 2) / 2.0F;
     }
 
     public final float getMax() {
@@ -132,7 +132,7 @@ public final class Slider extends View {
 
     public final void setValue(float aV) {
         // Clamped to 0..max and redrawn on every set, including sets from touch.
-        this.value = MathUtils.clamp(aV, 0.0F, this.max);
+        this.value = RangesKt.coerceIn(aV, 0.0F, this.max);
         invalidate();
     }
 }

@@ -16,30 +16,36 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.music.AlbumArtCache;
+import app.text.StringHelpersKt;
 import app.music.PlayTrackTask;
-import music.Song;
+import app.music.Song;
 import app.music.StoreLauncher;
 import ru.brivonor.music.MainActivity;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.EmptyList;
+import f.Action;
+import f.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Self-drawn scrolling list of fixed 64dp song rows. It can show an optional footer card after the
  * last row and a fast-scroll thumb, and it handles its own touch, fling and scrubbing.
  */
 public final class SongList extends View {
-    public List songs = b.l_2.a;
-    public f.b_2 onTap;
-    public f.b_2 onLongTap;
+    public List songs = EmptyList.INSTANCE;
+    public Consumer onTap;
+    public Consumer onLongTap;
     public Footer footer;
-    public f.a_2 onEmptyTap;
+    public Action onEmptyTap;
 
     public String empty = "";
     public String currentSource = "";
     public boolean playing;
     public float bottomPad;
 
-    public final float rowHeight = 64 * UiKit.density;
-    public final float rowPad = 16 * UiKit.density;
-    public final float thumbSize = 48 * UiKit.density;
+    public final float rowHeight = 64 * PaintUtils.density;
+    public final float rowPad = 16 * PaintUtils.density;
+    public final float thumbSize = 48 * PaintUtils.density;
 
     public final TextPaint titlePaint;
     public final TextPaint playingTitlePaint;
@@ -67,17 +73,17 @@ public final class SongList extends View {
 
     public SongList(MainActivity activity) {
         super(activity);
-        titlePaint = UiKit.createTextPaint(15.5f, 0xFFF2F0F7, true);
-        playingTitlePaint = UiKit.createTextPaint(15.5f, 0xFF8A5CFF, true);
-        artistPaint = UiKit.createTextPaint(13f, 0xFFA9A3B8, false);
-        TextPaint tp = UiKit.createTextPaint(13f, 0xFFA9A3B8, false);
+        titlePaint = PaintUtils.createTextPaint(15.5f, 0xFFF2F0F7, true);
+        playingTitlePaint = PaintUtils.createTextPaint(15.5f, 0xFF8A5CFF, true);
+        artistPaint = PaintUtils.createTextPaint(13f, 0xFFA9A3B8, false);
+        TextPaint tp = PaintUtils.createTextPaint(13f, 0xFFA9A3B8, false);
         tp.setTextAlign(Paint.Align.RIGHT);
         durationPaint = tp;
-        TextPaint cp = UiKit.createTextPaint(15f, 0xFFA9A3B8, false);
+        TextPaint cp = PaintUtils.createTextPaint(15f, 0xFFA9A3B8, false);
         cp.setTextAlign(Paint.Align.CENTER);
         centeredPaint = cp;
-        highlightPaint = UiKit.createFillPaint(0x14FFFFFF);
-        scrollbarPaint = UiKit.createFillPaint(0x66FFFFFF);
+        highlightPaint = PaintUtils.createFillPaint(0x14FFFFFF);
+        scrollbarPaint = PaintUtils.createFillPaint(0x66FFFFFF);
 
         scroller = new OverScroller(activity);
         ViewConfiguration vc = ViewConfiguration.get(activity);
@@ -140,39 +146,39 @@ public final class SongList extends View {
         currentSource = source;
     }
 
-    public f.a_2 getOnEmptyTap() {
+    public Action getOnEmptyTap() {
         return onEmptyTap;
     }
 
-    public void setOnEmptyTap(f.a_2 action) {
+    public void setOnEmptyTap(Action action) {
         onEmptyTap = action;
     }
 
-    public f.b_2 getOnLongTap() {
+    public Consumer getOnLongTap() {
         return onLongTap;
     }
 
-    public void setOnLongTap(f.b_2 action) {
+    public void setOnLongTap(Consumer action) {
         onLongTap = action;
     }
 
-    public f.b_2 getOnTap() {
+    public Consumer getOnTap() {
         return onTap;
     }
 
-    public void setOnTap(f.b_2 action) {
+    public void setOnTap(Consumer action) {
         onTap = action;
     }
 
     /**
      * Content height is rows plus footer plus bottomPad, minus the view height, floored at 0.
      * Example: 100 rows of 128px with no footer or pad, in a 1600px view, gives 11200. The footer
-     * counts only when there are songs, and it must be an AppPromoFooter or the cast throws.
+     * counts only when there are songs, and it must be an PlayerPanel or the cast throws.
      */
     public int maxScroll() {
         float footerHeight = 0.0f;
         if (!songs.isEmpty() && footer != null) {
-            footerHeight = ((AppPromoFooter) footer).panelHeight;
+            footerHeight = ((PlayerPanel) footer).panelHeight;
         }
         float max = songs.size() * rowHeight + footerHeight + bottomPad - getHeight();
         if (max < 0.0f) {
@@ -199,11 +205,11 @@ public final class SongList extends View {
                 int count = 0;
                 // The empty message is split on newlines and stacked 22dp apart, starting at 38%
                 // of the height.
-                for (Object obj : j.k_2.j(empty, new char[]{'\n'})) {
+                for (Object obj : StringHelpersKt.split(empty, new char[]{'\n'})) {
                     String line = (String) obj;
                     float x = getWidth() / 2.0f;
-                    float y = (getHeight() * 0.38f) + 22 * UiKit.density * count;
-                    UiKit.drawCenteredText(canvas, line, x, y, centeredPaint);
+                    float y = (getHeight() * 0.38f) + 22 * PaintUtils.density * count;
+                    PaintUtils.drawCenteredText(canvas, line, x, y, centeredPaint);
                     count++;
                 }
             }
@@ -238,24 +244,24 @@ public final class SongList extends View {
                 if (art == null && song.art.length() > 0) {
                     AlbumArtCache.load(song.art, (int) thumbSize, new InvalidateCallback(this, 3));
                 }
-                UiKit.drawCover(canvas, art, thumb, 8 * UiKit.density);
-                boolean isPlaying = g.b_2.a(song.source, currentSource);
-                float textX = thumb.right + 14 * UiKit.density;
+                PaintUtils.drawCover(canvas, art, thumb, 8 * PaintUtils.density);
+                boolean isPlaying = Intrinsics.areEqual(song.source, currentSource);
+                float textX = thumb.right + 14 * PaintUtils.density;
                 float right = getWidth() - rowPad;
                 // 44dp at the right is kept free for the duration or the equalizer bars.
-                float textMaxW = right - 44 * UiKit.density - textX;
-                String t = UiKit.ellipsize(song.title, titlePaint, textMaxW);
+                float textMaxW = right - 44 * PaintUtils.density - textX;
+                String t = PaintUtils.ellipsize(song.title, titlePaint, textMaxW);
                 float cy = rowTop + (rowHeight / 2);
-                canvas.drawText(t, textX, cy - 3 * UiKit.density, isPlaying ? playingTitlePaint : titlePaint);
+                canvas.drawText(t, textX, cy - 3 * PaintUtils.density, isPlaying ? playingTitlePaint : titlePaint);
                 String artist = song.artist.length() == 0 ? "Неизвестный исполнитель" : song.artist;
-                canvas.drawText(UiKit.ellipsize(artist, artistPaint, textMaxW), textX, cy + 16 * UiKit.density, artistPaint);
+                canvas.drawText(PaintUtils.ellipsize(artist, artistPaint, textMaxW), textX, cy + 16 * PaintUtils.density, artistPaint);
                 if (isPlaying) {
                     // Equalizer bars next to the current track; they only move while playing.
-                    float x2 = right - 10 * UiKit.density;
-                    float dx = 18 * UiKit.density;
+                    float x2 = right - 10 * PaintUtils.density;
+                    float dx = 18 * PaintUtils.density;
                     float phase = wavePhase;
                     boolean wavePlaying = playing;
-                    IconPaint.fillPaint(0xFF8A5CFF);
+                    IconDrawer.fillPaint(0xFF8A5CFF);
                     float w = 0.18f * dx;
                     for (int b = 0; b < 3; b++) {
                         // While playing, each bar's level swings between 0.35 and 1.0, and the
@@ -266,76 +272,76 @@ public final class SongList extends View {
                                 : 0.40f + 0.15f * b;
                         float bx = x2 - (dx * 0.33f) + b * dx * 0.26f;
                         float bh = dx * 0.70f * level;
-                        canvas.drawRoundRect(bx, cy + dx * 0.35f - bh, bx + w, cy + dx * 0.35f, w / 2, w / 2, IconPaint.sharedPaint);
+                        canvas.drawRoundRect(bx, cy + dx * 0.35f - bh, bx + w, cy + dx * 0.35f, w / 2, w / 2, IconDrawer.sharedPaint);
                     }
                     animating = playing;
                 } else if (song.durationMs > 0) {
-                    UiKit.drawCenteredText(canvas, UiKit.formatTime(song.durationMs), right, cy, durationPaint);
+                    PaintUtils.drawCenteredText(canvas, PaintUtils.formatTime(song.durationMs), right, cy, durationPaint);
 
                 }
             }
             if (footer != null && !songs.isEmpty()) {
-                AppPromoFooter f2 = (AppPromoFooter) footer;
+                PlayerPanel f2 = (PlayerPanel) footer;
                 // The footer sits directly below the last row in content coordinates. footerRect
                 // is updated even when the footer is off screen, because the tap test on ACTION_UP
                 // reads it.
                 footerRect.set(0.0f, songs.size() * rowHeight, getWidth(), (songs.size() * rowHeight) + f2.panelHeight);
                 if (footerRect.top < getHeight() + scrollY && footerRect.bottom > scrollTop) {
                     RectF card = f2.bounds;
-                    float pad = 16 * UiKit.density;
-                    card.set(footerRect.left + pad, footerRect.top + pad, footerRect.right - pad, footerRect.bottom - 8 * UiKit.density);
-                    float radius = 16 * UiKit.density;
-                    canvas.drawRoundRect(card, radius, radius, f2.cardPaint);
-                    Paint glow = f2.glowPaint;
-                    UiKit.applyGradient(glow, card.left, card.top, card.right, card.bottom);
+                    float pad = 16 * PaintUtils.density;
+                    card.set(footerRect.left + pad, footerRect.top + pad, footerRect.right - pad, footerRect.bottom - 8 * PaintUtils.density);
+                    float radius = 16 * PaintUtils.density;
+                    canvas.drawRoundRect(card, radius, radius, f2.bgPaint);
+                    Paint glow = f2.strokePaint;
+                    PaintUtils.applyGradient(glow, card.left, card.top, card.right, card.bottom);
                     glow.setAlpha(110);
                     canvas.drawRoundRect(card, radius, radius, glow);
-                    float iconSize = 44 * UiKit.density;
-                    float iconLeft = 14 * UiKit.density + card.left;
+                    float iconSize = 44 * PaintUtils.density;
+                    float iconLeft = 14 * PaintUtils.density + card.left;
                     float iconTop = card.centerY() - iconSize / 2;
                     float iconRight = iconLeft + iconSize;
-                    canvas.drawBitmap((Bitmap) f2.icon.a(), null, new RectF(iconLeft, iconTop, iconRight, iconSize + iconTop),
-                            f2.iconPaint);
+                    canvas.drawBitmap((Bitmap) f2.adapter.getAudioManager(), null, new RectF(iconLeft, iconTop, iconRight, iconSize + iconTop),
+                            f2.layerPaint);
                     // The first entry is non-null when the messenger is already installed.
-                    ArrayList installed = StoreLauncher.installedPackages(f2.activity);
+                    ArrayList installed = StoreLauncher.listInstalledStores(f2.activity);
                     Object first = installed.isEmpty() ? null : installed.get(0);
                     boolean appInstalled = (String) first != null;
                     String label = appInstalled ? "Открыть" : "Скачать";
-                    Paint buttonTextPaint = f2.buttonTextPaint;
+                    Paint buttonTextPaint = f2.centeredPaint;
                     float labelWidth = buttonTextPaint.measureText(label);
-                    RectF button = f2.buttonRect;
-                    float buttonMargin = 12 * UiKit.density;
-                    button.set(card.right - buttonMargin - (24 * UiKit.density + labelWidth), card.centerY() - 16 * UiKit.density,
-                            card.right - buttonMargin, 16 * UiKit.density + card.centerY());
-                    Paint buttonPaint = f2.buttonPaint;
-                    UiKit.applyGradient(buttonPaint, button.left, button.top, button.right, button.bottom);
+                    RectF button = f2.innerBounds;
+                    float buttonMargin = 12 * PaintUtils.density;
+                    button.set(card.right - buttonMargin - (24 * PaintUtils.density + labelWidth), card.centerY() - 16 * PaintUtils.density,
+                            card.right - buttonMargin, 16 * PaintUtils.density + card.centerY());
+                    Paint buttonPaint = f2.clearPaint;
+                    PaintUtils.applyGradient(buttonPaint, button.left, button.top, button.right, button.bottom);
                     canvas.drawRoundRect(button, button.height() / 2, button.height() / 2, buttonPaint);
-                    UiKit.drawCenteredText(canvas, label, button.centerX(), button.centerY(), buttonTextPaint);
-                    float footerTextX = 12 * UiKit.density + iconRight;
-                    float footerTextMaxW = button.left - footerTextX - 8 * UiKit.density;
-                    TextPaint footerTitlePaint = f2.titlePaint;
-                    canvas.drawText(UiKit.ellipsize("Авторы — в «Мосте»", footerTitlePaint, footerTextMaxW),
-                            footerTextX, card.centerY() - 4 * UiKit.density, footerTitlePaint);
+                    PaintUtils.drawCenteredText(canvas, label, button.centerX(), button.centerY(), buttonTextPaint);
+                    float footerTextX = 12 * PaintUtils.density + iconRight;
+                    float footerTextMaxW = button.left - footerTextX - 8 * PaintUtils.density;
+                    TextPaint footerTitlePaint = f2.headerPaint;
+                    canvas.drawText(PaintUtils.ellipsize("Авторы — в «Мосте»", footerTitlePaint, footerTextMaxW),
+                            footerTextX, card.centerY() - 4 * PaintUtils.density, footerTitlePaint);
                     String subtitle = appInstalled
                             ? "Пишите им и ставьте лайки"
                             : "Мессенджер, где живёт эта музыка";
                     TextPaint subtitlePaint = f2.subtitlePaint;
-                    canvas.drawText(UiKit.ellipsize(subtitle, subtitlePaint, footerTextMaxW), footerTextX,
-                            15 * UiKit.density + card.centerY(), subtitlePaint);
+                    canvas.drawText(PaintUtils.ellipsize(subtitle, subtitlePaint, footerTextMaxW), footerTextX,
+                            15 * PaintUtils.density + card.centerY(), subtitlePaint);
                 }
             }
             float maxScr = maxScroll();
             // The scrollbar appears only when the scroll range exceeds two view heights.
             if (maxScr > getHeight() * 2) {
-                float thumbH = 44 * UiKit.density;
+                float thumbH = 44 * PaintUtils.density;
                 // Adding scrollTop converts to content coordinates. The scroll fraction maps onto
                 // a track of height - thumbH - bottomPad; at half scroll in a 1600px view with an
                 // 88px thumb, the thumb top sits 756px below the visible top.
                 float thumbY = scrollTop + (getHeight() - thumbH - bottomPad) * (scrollTop / maxScr);
                 if (scrubbing || System.currentTimeMillis() - lastScrollTime < 1200L) {
-                    float x3 = getWidth() - 7 * UiKit.density;
-                    float corner = 2 * UiKit.density;
-                    canvas.drawRoundRect(x3, thumbY, getWidth() - 3 * UiKit.density, thumbY + thumbH, corner, corner, scrollbarPaint);
+                    float x3 = getWidth() - 7 * PaintUtils.density;
+                    float corner = 2 * PaintUtils.density;
+                    canvas.drawRoundRect(x3, thumbY, getWidth() - 3 * PaintUtils.density, thumbY + thumbH, corner, corner, scrollbarPaint);
                     // Repeated delayed redraws let the thumb vanish once 1200 ms pass without
                     // scrolling.
                     postInvalidateDelayed(300L);
@@ -351,7 +357,7 @@ public final class SongList extends View {
     }
 
     @Override public void onSizeChanged(int w, int h, int ow, int oh) {
-        setScrollY(b.b_2.c(getScrollY(), maxScroll()));
+        setScrollY(RangesKt.coerceIn(getScrollY(), 0, maxScroll()));
     }
 
     @Override public boolean onTouchEvent(MotionEvent e) {
@@ -366,13 +372,13 @@ public final class SongList extends View {
             dragging = false;
             boolean grab = false;
             // The fast-scroll thumb can only be grabbed while it is still visible after a recent scroll.
-            if (maxScroll() > getHeight() * 2 && !(e.getX() < getWidth() - 36 * UiKit.density)) {
-                float thumbH = 44 * UiKit.density;
+            if (maxScroll() > getHeight() * 2 && !(e.getX() < getWidth() - 36 * PaintUtils.density)) {
+                float thumbH = 44 * PaintUtils.density;
                 // Here thumbY is in view coordinates because touch Y is view-relative. The 1500 ms
                 // grab window outlasts the 1200 ms display window, so a thumb that just faded can
                 // still be caught.
                 float thumbY = (getHeight() - thumbH - bottomPad) * ((float) getScrollY() / maxScroll());
-                float slop = 16 * UiKit.density;
+                float slop = 16 * PaintUtils.density;
                 if (e.getY() <= thumbY + thumbH + slop && thumbY - slop <= e.getY() && System.currentTimeMillis() - lastScrollTime < 1500L) {
                     grab = true;
                 }
@@ -398,10 +404,10 @@ public final class SongList extends View {
         }
         if (action == MotionEvent.ACTION_MOVE) {
             if (scrubbing) {
-                float h = 44 * UiKit.density;
+                float h = 44 * PaintUtils.density;
                 // The finger is treated as the thumb's center and its position is taken as a
                 // fraction of the same track used for drawing, then scaled by maxScroll.
-                setScrollY((int) (b.b_2.b((e.getY() - h / 2) / (getHeight() - h - bottomPad), 0.0f, 1.0f) * maxScroll()));
+                setScrollY((int) (RangesKt.coerceIn((e.getY() - h / 2) / (getHeight() - h - bottomPad), 0.0f, 1.0f) * maxScroll()));
                 lastScrollTime = System.currentTimeMillis();
                 invalidate();
                 return true;
@@ -416,7 +422,7 @@ public final class SongList extends View {
             }
             if (dragging) {
                 // Scrolls by the finger's movement since the previous event, not since the down.
-                setScrollY(b.b_2.c((int) (lastY - e.getY() + getScrollY()), maxScroll()));
+                setScrollY(RangesKt.coerceIn((int) (lastY - e.getY() + getScrollY()), 0, maxScroll()));
                 lastScrollTime = System.currentTimeMillis();
                 invalidate();
             }
@@ -435,17 +441,17 @@ public final class SongList extends View {
                 }
             } else if (songs.isEmpty()) {
                 if (onEmptyTap != null) {
-                    onEmptyTap.a();
+                    onEmptyTap.invoke();
                 }
             } else if (!scrubbing && footer != null && footerRect.contains(e.getX(), e.getY() + getScrollY())) {
-                AppPromoFooter f2 = (AppPromoFooter) footer;
+                PlayerPanel f2 = (PlayerPanel) footer;
                 StoreLauncher.openStorePage(f2.activity, null);
             } else if (!scrubbing && pressedIndex >= 0) {
                 // Holding longer than the system long-press timeout counts as a long tap.
                 if (e.getEventTime() - e.getDownTime() > ViewConfiguration.getLongPressTimeout() && onLongTap != null) {
-                    onLongTap.a(pressedIndex);
+                    onLongTap.accept(pressedIndex);
                 } else if (onTap != null) {
-                    onTap.a(pressedIndex);
+                    onTap.accept(pressedIndex);
                 }
             }
             pressedIndex = -1;

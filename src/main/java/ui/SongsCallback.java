@@ -24,7 +24,7 @@ public final class SongsCallback implements Consumer {
                 final int index = (Integer) p;
                 Engine.INSTANCE.setQueue(this.owner.trackList.getSongs(), index, true);
                 final Action action = this.owner.onOpenPlayer;
-                if (action != null) action.run();
+                if (action != null) action.invoke();
                 break;
             }
             default: {
@@ -35,10 +35,10 @@ public final class SongsCallback implements Consumer {
                     this.owner.trackList.setEmpty("Нет связи с сервером.\nНажмите, чтобы повторить");
                 } else {
                     final TrackCard card = this.owner.trackCard;
-                    card.profile = profile;
+                    card.track = profile;
                     // Clearing the cached layout makes the card rebuild its layout from the new
                     // profile.
-                    card.cachedLayout = null;
+                    card.titleLayout = null;
                     card.requestLayout();
                     card.invalidate();
                     // The list gets the new profile's songs and, after them, a "no tracks yet"

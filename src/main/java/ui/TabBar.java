@@ -13,10 +13,10 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import b.MathUtils;
 import f.Consumer;
 import java.util.List;
 import ru.brivonor.music.MainActivity;
+import kotlin.ranges.RangesKt;
 
 /** Horizontal scrollable tab bar with dynamic tabs. */
 public final class TabBar extends View {
@@ -147,7 +147,7 @@ public final class TabBar extends View {
                 if (dragging) {
                     // Moving the finger left raises the scroll offset.
                     float dx = lastX - e.getX();
-                    setScrollX(MathUtils.clamp((int) (getScrollX() + dx), maxScroll));
+                    setScrollX(RangesKt.coerceIn((int) (getScrollX() + dx), 0, maxScroll));
                     invalidate();
                 }
                 // lastX follows every move, so the first drag step is not a jump of the whole slop

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 
 import app.music.Song;
 import app.music.UiTask;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * kind 0 scans the device's music library and posts the songs to the main thread; any other kind
@@ -60,7 +62,7 @@ public final class TrackLoader implements Runnable {
                                     }
                                     if(title.length() == 0) {
                                         // Fall back to the file name.
-                                        int slash = path.lastIndexOf('/', j.k_2.h(path));
+                                        int slash = path.lastIndexOf('/', StringsKt.getLastIndex(path));
                                         if(slash == -1) {
                                             title = path;
                                         }
@@ -88,7 +90,7 @@ public final class TrackLoader implements Runnable {
                             catch(Throwable rethrown) {
                                 // The original error is rethrown to the outer catch after this
                                 // call.
-                                b.b_2.a(cursor, error);
+                                CloseableKt.closeFinally(cursor, error);
                                 throw rethrown;
                             }
                         }

@@ -17,22 +17,28 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 object AlbumArtCache {
-    private val cache = BitmapCache(24 * 1024 * 1024)
+    @JvmField
+    val cache = BitmapCache(24 * 1024 * 1024)
     /**
      * Keys whose load failed. Later requests for them get null at once, with no retry.
      */
-    private val pendingKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    private val waiters = ConcurrentHashMap<String, MutableList<Consumer<Bitmap?>>>()
+    @JvmField
+    val pendingKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @JvmField
+    val waiters = ConcurrentHashMap<String, MutableList<Consumer<Bitmap?>>>()
     private val executor = Executors.newFixedThreadPool(3)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
     lateinit var app: Context
 
     /**
      * The size is part of the key, so one source at different sizes is cached separately, e.g.
      * "x@256".
      */
+    @JvmStatic
     fun getCached(key: String, sizePx: Int): Bitmap? = cache[key + "@" + sizePx] as Bitmap?
 
+    @JvmStatic
     fun load(key: String, sizePx: Int, callback: Consumer<Bitmap?>) {
         if (key.isEmpty()) {
             callback.accept(null)
@@ -78,7 +84,8 @@ object AlbumArtCache {
         }
     }
 
-    private fun loadBitmap(cacheKey: String, max: Int): Bitmap? {
+    @JvmStatic
+    fun loadBitmap(cacheKey: String, max: Int): Bitmap? {
         if (cacheKey.startsWith("local:")) {
             // Expects "local:<albumId>:<audioId>". A missing or non-numeric part yields null.
             val parts: List<String> = cacheKey.split(':')
@@ -88,7 +95,7 @@ object AlbumArtCache {
             if (Build.VERSION.SDK_INT >= 29) {
                 val uri: Uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId)
                 return try {
-                    app.contentResolver.loadThumbnail(uri, Size(max, max))
+                    MediaUtils.loadThumbnail(app.contentResolver, uri, Size(max, max))
                 } catch (e: Exception) {
                     null
                 }

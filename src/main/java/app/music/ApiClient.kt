@@ -2,6 +2,7 @@ package app.music
 
 import android.os.Handler
 import android.os.Looper
+import f.Consumer
 import org.json.JSONArray
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -21,6 +22,11 @@ object ApiClient {
         fun onResult(songs: List<Song>, error: String?)
     }
 
+    /** The API's host: requests go to its /api, and relative URLs resolve against it. */
+    @JvmField
+    @Volatile
+    var host: String = "https://v.music.example"
+
     /** Device id sent as X-Device-Id on every request when it is not empty. */
     @JvmField
     @Volatile
@@ -34,8 +40,8 @@ object ApiClient {
         if (raw.isEmpty() || raw == "null") return ""
         return when {
             raw.startsWith("http") -> raw
-            raw.startsWith("/") -> "https://v.music.example$raw"
-            else -> "https://v.music.example/$raw"
+            raw.startsWith("/") -> "$host$raw"
+            else -> "$host/$raw"
         }
     }
 
@@ -59,10 +65,16 @@ object ApiClient {
         }
     }
 
+    /** Loads the server's list for a sort order, of one genre when genre is not null; the callback gets it on the main thread. */
+    @JvmStatic
+    fun loadList(sort: String, genre: String?, callback: Consumer<Any?>) {
+        executor.execute(UiTask(FetchRequest(genre, sort), callback, 0))
+    }
+
     /** Runs one blocking HTTP request against the API and returns the body; throws IOException on a non-2xx status. */
     @JvmStatic
     fun request(path: String, method: String): String {
-        val conn = URL("https://v.music.example/api$path").openConnection() as HttpURLConnection
+        val conn = URL("$host/api$path").openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 15_000
         conn.readTimeout = 20_000
@@ -97,16 +109,16 @@ object ApiClient {
             val genre = o.optString("genre").let { if (it == "null") "" else it }
             out.add(
                 Song(
-                    source = src,
-                    title = o.optString("title"),
-                    artist = o.optString("composerName"),
-                    album = genre,
-                    art = absoluteUrl(o.optString("coverUrl")),
-                    id = o.optString("id"),
-                    durationMs = o.optLong("durationMs"),
-                    composerId = o.optString("composerId"),
-                    favorite = true,
-                    tallArt = absoluteUrl(o.optString("coverTallUrl")),
+                    src,
+                    o.optString("title"),
+                    o.optString("composerName"),
+                    genre,
+                    absoluteUrl(o.optString("coverUrl")),
+                    o.optString("id"),
+                    o.optLong("durationMs"),
+                    o.optString("composerId"),
+                    true,
+                    absoluteUrl(o.optString("coverTallUrl")),
                 )
             )
         }

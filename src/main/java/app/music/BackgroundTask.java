@@ -17,11 +17,12 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import b.MathUtils;
 import f.Consumer;
-import g.Intrinsics;
-import g.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import ru.brivonor.music.Engine;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 /**
  * One Runnable for several jobs, chosen by kind. The meaning of first, second and third depends on
@@ -118,7 +119,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             // Delivers a download result: the file, or null, and the error text.
             case 2:
-                ((DownloadCallback) first).invoke((File) second, (String) ((ObjectRef) third).element);
+                ((DownloadCallback) first).invoke((File) second, (String) third);
                 break;
             // Installs the downloaded APK through a PackageInstaller session. The outcome arrives
             // later through the UPDATE_STATUS broadcast.
@@ -126,7 +127,7 @@ public final class BackgroundTask implements Runnable {
                 Context context = (Context) first;
                 File file = (File) second;
                 UpdateDialogCallback updateDialogCallback = (UpdateDialogCallback) third;
-                ObjectRef objectRef = new ObjectRef();
+                Ref.ObjectRef objectRef = new Ref.ObjectRef();
                 objectRef.element = "";
                 try {
                     PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -146,9 +147,9 @@ public final class BackgroundTask implements Runnable {
                             try {
                                 Intrinsics.checkNotNull(output);
                                 // Copies in 64 KiB chunks.
-                                MathUtils.copyTo(input, output, 65536);
+                                ByteStreamsKt.copyTo(input, output, 65536);
                             } catch (Throwable inputError) {
-                                MathUtils.closeFinally(input, inputError);
+                                CloseableKt.closeFinally(input, inputError);
                                 throw inputError;
                             }
                             input.close();
@@ -156,7 +157,7 @@ public final class BackgroundTask implements Runnable {
                             // before commit.
                             session.fsync(output);
                         } catch (Throwable outputError) {
-                            MathUtils.closeFinally(output, outputError);
+                            CloseableKt.closeFinally(output, outputError);
                             throw outputError;
                         }
                         output.close();
@@ -168,7 +169,7 @@ public final class BackgroundTask implements Runnable {
                         // Using sessionId as the request code keeps one PendingIntent per session.
                         session.commit(PendingIntent.getBroadcast(context, sessionId, statusIntent, mutableFlag | 134217728).getIntentSender());
                     } catch (Throwable sessionError) {
-                        MathUtils.closeFinally(session, sessionError);
+                        CloseableKt.closeFinally(session, sessionError);
                         throw sessionError;
                     }
                     session.close();

@@ -3,7 +3,7 @@ package app.music;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import g.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The cache size counts bytes, not entries. For example, a 512×512 ARGB_8888 bitmap uses 1,048,576

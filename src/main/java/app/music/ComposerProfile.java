@@ -2,7 +2,7 @@ package app.music;
 
 import java.util.List;
 
-import g.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Composer data as read from the server. Only the avatar URL is checked for null.
@@ -12,7 +12,7 @@ public final class ComposerProfile {
     public final String avatarUrl;
     public final String name;
     public final long playCount;
-    public final Object songs;
+    public final List songs;
     public final int trackCount;
     public final String userId;
 

@@ -10,10 +10,10 @@ import com.brivonor.music.R;
 
 import java.io.File;
 
-import a.Unit;
+import kotlin.Unit;
 import f.Action;
 import f.ComposerCallback;
-import g.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ru.brivonor.music.MainActivity;
 import ui.ComposerScreen;
 import ui.EqualizerPanel;
@@ -41,7 +41,7 @@ public final class DownloadCallback implements Action, ComposerCallback {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 EqualizerPanel equalizerPanel = new EqualizerPanel(mainActivity);
                 // Kind 6 pops the equalizer again when it closes.
                 equalizerPanel.setOnClose(new DownloadCallback(mainActivity, 6));
@@ -49,37 +49,37 @@ public final class DownloadCallback implements Action, ComposerCallback {
                 return Unit.INSTANCE;
             }
             case 1: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.openPlayer();
                 return Unit.INSTANCE;
             }
             case 2: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.checkPermissions(true);
                 return Unit.INSTANCE;
             }
             case 4: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.popScreen();
                 return Unit.INSTANCE;
             }
             case 5: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.openPlayer();
                 return Unit.INSTANCE;
             }
             case 6: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.popScreen();
                 return Unit.INSTANCE;
             }
             case 9: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.popScreen();
                 return Unit.INSTANCE;
             }
             case 10: {
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 mainActivity.getClass();
                 EqualizerPanel equalizerPanel2 = new EqualizerPanel(mainActivity);
                 equalizerPanel2.setOnClose(new DownloadCallback(mainActivity, 6));
@@ -102,7 +102,7 @@ public final class DownloadCallback implements Action, ComposerCallback {
             case 3: {
                 String id = (String) first;
                 String name = (String) second;
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(id, "id");
                 Intrinsics.checkNotNullParameter(name, "name");
                 ComposerScreen composerScreen = new ComposerScreen(mainActivity, id, name);
@@ -126,14 +126,14 @@ public final class DownloadCallback implements Action, ComposerCallback {
                         throw null;
                     }
                 } else {
-                    int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                    int flags = MainActivity.NO_FLAGS;
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 File file = (File) first;
                 String error = (String) second;
-                int flags = MainActivity.NO_FLAGS_MUTED_JARING_JAKI;
+                int flags = MainActivity.NO_FLAGS;
                 // With no file, the error text is shown as the status.
                 Intrinsics.checkNotNullParameter(error, "error");
                 LibraryView libraryView2 = mainActivity.home;

@@ -31,7 +31,7 @@ internal class DownloadTask(
     private fun download(): String? {
         try {
             var resume = if (partFile.exists()) partFile.length() else 0L
-            val conn = (URL(ApiClient.absoluteUrl(request.url)).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(ApiClient.absoluteUrl(request.apkUrl)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 20000
                 readTimeout = 60000
                 if (resume > 0) setRequestProperty("Range", "bytes=$resume-")

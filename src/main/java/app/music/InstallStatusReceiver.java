@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import g.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the install-session status broadcast and turns each status into a message for the

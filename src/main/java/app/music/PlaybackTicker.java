@@ -30,6 +30,7 @@ import ui.ComposerScreen;
 import ui.LibraryView;
 import ui.PlayerView;
 import ui.SongList;
+import core.AudioFocusHelper;
 
 /**
  * Self-rescheduling tick. With type 0 the owner must be a MainActivity, and with any other type a
@@ -62,7 +63,7 @@ public final class PlaybackTicker implements Runnable {
                     throw null;
                 }
                 Intrinsics.checkNotNullParameter(state, "s");
-                libraryView.miniPlayer.setState(state);
+                libraryView.miniPlayer.bind(state);
                 libraryView.updateListPadding();
                 // getOrNull turns an index outside the queue, including an empty queue, into no
                 // song and an empty source instead of throwing.
@@ -90,7 +91,7 @@ public final class PlaybackTicker implements Runnable {
                         ((PlayerView) view).setState(state);
                     } else if (view instanceof ComposerScreen) {
                         ComposerScreen composerScreen = (ComposerScreen) view;
-                        composerScreen.miniPlayer.setState(state);
+                        composerScreen.miniPlayer.bind(state);
                         composerScreen.updateBottomPadding();
                         Song queued = (Song) CollectionsKt.getOrNull(Engine.INSTANCE.getQueue(), state.index);
                         if (queued == null || (screenSource = queued.source) == null) {
@@ -146,7 +147,7 @@ public final class PlaybackTicker implements Runnable {
                     handler.postDelayed(this, 500L);
                     return;
                 }
-                a.c_2 audioFocusHelper = playbackService.audioFocus;
+                AudioFocusHelper audioFocusHelper = playbackService.audioFocus;
                 if (serviceState.playing) {
                     // Requests focus only while not held. focusHeld becomes true only when the
                     // request is granted (1); otherwise the request repeats next tick.
@@ -155,12 +156,12 @@ public final class PlaybackTicker implements Runnable {
                         // changes arrive on this same handler.
                         AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setOnAudioFocusChangeListener(playbackService.serviceTask, handler).build();
                         playbackService.focusRequest = focusRequest;
-                        playbackService.focusHeld = ((AudioManager) audioFocusHelper.a()).requestAudioFocus(focusRequest) == 1;
+                        playbackService.focusHeld = ((AudioManager) audioFocusHelper.getAudioManager()).requestAudioFocus(focusRequest) == 1;
                     }
                 } else if (!playbackService.wasPlaying) {
                     AudioFocusRequest audioFocusRequest = playbackService.focusRequest;
                     if (audioFocusRequest != null) {
-                        ((AudioManager) audioFocusHelper.a()).abandonAudioFocusRequest(audioFocusRequest);
+                        ((AudioManager) audioFocusHelper.getAudioManager()).abandonAudioFocusRequest(audioFocusRequest);
                     }
                     playbackService.focusRequest = null;
                     playbackService.focusHeld = false;
@@ -185,7 +186,7 @@ public final class PlaybackTicker implements Runnable {
                         // reaches 10 300; on the next tick previous is already 10 300.
                         ExecutorService executor = ApiClient.executor;
                         Intrinsics.checkNotNullParameter(song.id, "songId");
-                        executor.execute(new ApiTask(0, song.id));
+                        executor.execute(new PlayTrackTask(0, song.id));
                     }
                 }
                 playbackService.lastUpdateTime = now;

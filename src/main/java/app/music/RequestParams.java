@@ -8,16 +8,16 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import b.MathUtils;
 import f.Action;
-import g.Intrinsics;
-import h.IntIterator;
-import h.IntRange;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import ru.brivonor.music.Engine;
+import kotlin.ranges.RangesKt;
 
 /**
- * Mode 0 fetches the genre names, mode 1 returns Engine.frequencies(), and any other mode returns
- * Engine.presets().
+ * Mode 0 fetches the genre names, mode 1 returns Engine.getFrequencies(), and any other mode
+ * returns Engine.getPresets().
  */
 public final class RequestParams implements Action {
     public final int mode;
@@ -40,10 +40,10 @@ public final class RequestParams implements Action {
                         genres = new JSONArray();
                     }
                     // The range covers indexes 0 to length−1.
-                    IntRange range = MathUtils.until(0, genres.length());
+                    IntRange range = RangesKt.until(0, genres.length());
                     Intrinsics.checkNotNullParameter(range, "<this>");
-                    if (range instanceof Collection) {
-                        length = ((Collection) range).size();
+                    if ((Object) range instanceof Collection) {
+                        length = ((Collection) (Object) range).size();
                     } else {
                         // If the size is unknown, the list starts with capacity 10 and grows as
                         // needed.
@@ -51,7 +51,7 @@ public final class RequestParams implements Action {
                     }
                     ArrayList names = new ArrayList(length);
                     Iterator it = range.iterator();
-                    while (((IntIterator) it).hasNext) {
+                    while (((IntIterator) it).hasNext()) {
                         names.add(genres.optString(((IntIterator) it).nextInt()));
                     }
                     ArrayList result = new ArrayList();
@@ -68,9 +68,9 @@ public final class RequestParams implements Action {
                     }
                     return result;
                 case 1:
-                    return Engine.frequencies();
+                    return Engine.INSTANCE.getFrequencies();
                 default:
-                    return Engine.presets();
+                    return Engine.INSTANCE.getPresets();
             }
         } catch (Throwable throwable) {
             // Checked exceptions pass through unwrapped.

@@ -8,12 +8,14 @@ import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 import ru.brivonor.music.PlaybackService;
 import ui.LibraryView;
+import kotlin.text.StringsKt;
+import f.Consumer;
 
 /**
  * Type 0 delivers album art: `first` is the PlaybackService and `second` the Song. Other types
  * deliver remote search results: `first` is the query and `second` the LibraryView.
  */
-public final class ResultCallback implements f.b_2 {
+public final class ResultCallback implements Consumer {
     public final int type;
     public final Object first;
     public final Object second;
@@ -25,7 +27,7 @@ public final class ResultCallback implements f.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void accept(Object obj) {
         String str;
         switch (this.type) {
             case 0:
@@ -43,7 +45,7 @@ public final class ResultCallback implements f.b_2 {
             default:
                 List list = (List) obj;
                 LibraryView libraryView = (LibraryView) this.second;
-                String string = j.k_2.m(libraryView.remoteQuery).toString();
+                String string = StringsKt.trim((CharSequence) libraryView.remoteQuery).toString();
                 // ignore results for a query that is no longer current
                 if (Intrinsics.areEqual((String) this.first, string)) {
                     // A null list marks the load as failed and shows an empty list. An empty list

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 
 import f.Action;
-import g.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 is a song search limited to 60 results. Any other mode loads a composer profile, with the

@@ -13,6 +13,7 @@ import java.util.List;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 /**
  * Finds installed store apps and opens the best available store page.
@@ -30,11 +31,11 @@ public abstract class StoreLauncher {
     public static ArrayList listInstalledStores(Context context) {
         ArrayList arrayList = new ArrayList();
         for (String packageName : (List<String>) STORE_PACKAGES) {
-            a.b_2 packageEntry = null;
+            Pair packageEntry = null;
             try {
                 // getPackageInfo throws for packages that are not installed. Those are skipped.
                 Long lastUpdateTime = context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime;
-                packageEntry = new a.b_2(packageName, lastUpdateTime);
+                packageEntry = new Pair(packageName, lastUpdateTime);
             } catch (Exception ignored) {
             }
             if (packageEntry != null) {
@@ -68,7 +69,7 @@ public abstract class StoreLauncher {
         ArrayList packageNames = new ArrayList(sorted.size());
         Iterator it = sorted.iterator();
         while (it.hasNext()) {
-            packageNames.add((String) ((a.b_2) it.next()).a);
+            packageNames.add((String) ((Pair) it.next()).getFirst());
         }
         return packageNames;
     }
@@ -105,7 +106,7 @@ public abstract class StoreLauncher {
             }
         }
         // no store app could be opened: fall back to store listings and the download page
-        String installerPackage = DownloadState.getInstallerPackage(context);
+        String installerPackage = DownloadState.installerPackage(context);
         ArrayList arrayList = new ArrayList();
         if (installerPackage.equals("ru.vk.store")) {
             arrayList.add(new Intent("android.intent.action.VIEW", Uri.parse("rustore://apps.rustore.ru/app/com.brivonor.app")));

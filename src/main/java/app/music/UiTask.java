@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 import f.Action;
 import f.Consumer;
-import g.Intrinsics;
-import g.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import ru.brivonor.music.MainActivity;
 import ui.LibraryView;
 
@@ -73,7 +73,7 @@ public final class UiTask implements Runnable {
                 ((UpdateDialogCallback) second).accept((UpdateInfo) first);
                 break;
             case 4:
-                String message = (String) ((ObjectRef) first).element;
+                String message = (String) ((Ref.ObjectRef) first).element;
                 ((UpdateDialogCallback) second).accept(message);
                 break;
             default:
@@ -84,7 +84,7 @@ public final class UiTask implements Runnable {
                 // The visible list is refiltered only while tab 0 is shown. Other tabs keep the
                 // new songs without refreshing.
                 if (libraryView.tab == 0) {
-                    libraryView.filterLocalSongs();
+                    libraryView.updateLocalFilter();
                 }
                 break;
         }

@@ -7,12 +7,13 @@ import ru.brivonor.music.MainActivity;
 import ui.ComposerScreen;
 import ui.LibraryView;
 import ui.OfferBanner;
+import f.Consumer;
 
 /**
  * Handles several MainActivity events in one class. `type` picks the branch: 0 to 4 handle update
  * and status events, and any other value opens the composer screen for a Song.
  */
-public final class UpdateDialogCallback implements f.b_2 {
+public final class UpdateDialogCallback implements Consumer {
     public final int type;
     public final MainActivity activity;
 
@@ -22,7 +23,7 @@ public final class UpdateDialogCallback implements f.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void accept(Object obj) {
         int NO_FLAGS = 0;
         int i = 8;
         UpdateInfo updateInfo = null;
@@ -43,7 +44,7 @@ public final class UpdateDialogCallback implements f.b_2 {
                 // An empty downloadUrl makes the positive button lead to the store instead of
                 // updating. Either way it goes through UpdateClickListener. "Позже" only closes
                 // the dialog.
-                new AlertDialog.Builder(mainActivity).setTitle("Что нового в ".concat(info.version)).setMessage(info.notes).setPositiveButton(info.downloadUrl.length() == 0 ? "В магазин" : "Обновить", new UpdateClickListener(mainActivity, info)).setNegativeButton("Позже", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Что нового в ".concat(info.version)).setMessage(info.notes).setPositiveButton(info.apkUrl.length() == 0 ? "В магазин" : "Обновить", new UpdateClickListener(mainActivity, info)).setNegativeButton("Позже", null).show();
                 return;
             }
             case 2: {

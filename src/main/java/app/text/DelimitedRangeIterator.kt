@@ -29,7 +29,7 @@ internal class DelimitedRangeIterator(
                 nextSearchIndex = -1
             } else {
                 @Suppress("UNCHECKED_CAST")
-                val match = input.getNextMatch.apply(input.input, nextSearchIndex) as Pair<Int, Int>?
+                val match = input.getNextMatch.invoke(input.input, nextSearchIndex) as Pair<Int, Int>?
                 if (match == null) {
                     nextItem = IntRange(currentStartIndex, input.input.lastIndex)
                     nextSearchIndex = -1

@@ -13,7 +13,7 @@ internal class ProviderFunction(private val firstParam: Int, private val param: 
      * Returns (index, 1) for the first character of param found at or after start, or null if none
      * is found.
      */
-    override fun apply(text: Any?, start: Any?): Any? {
+    override fun invoke(text: Any?, start: Any?): Any? {
         val input = text as CharSequence
         val startIndex = start as Int
         val c = param as CharArray
@@ -45,7 +45,7 @@ internal class ProviderFunction(private val firstParam: Int, private val param: 
     /**
      * With firstParam 1, param must be a PlaybackService. Any other value needs a PlayerPanel.
      */
-    override fun get() = when (firstParam) {
+    override fun invoke(): Any = when (firstParam) {
         1 -> (param as PlaybackService).getSystemService("audio") as AudioManager
         else -> BitmapFactory.decodeResource((param as PlayerPanel).activity.resources, R.drawable.krug_icon)
     }

@@ -50,13 +50,14 @@ object Engine {
     @Volatile private var started = false
 
     // One JNI call fills 11 longs:
-    // 0 currentIndex, 1 isPlaying, 2 hasNext, 3 position, 4 duration, 5 buffered,
-    // 6 shuffle, 7 repeatOne, 8 queueChanged, 9 (not used), 10 queueVersion.
+    // 0 currentIndex, 1 isPlaying, 2 hasNext, 3 position, 4 duration, 5 buffering,
+    // 6 shuffle, 7 repeatOne, 8 queueChanged, 9 errorCount, 10 queueVersion.
     private val buf = LongArray(11)
 
     // Current playback queue. Position is owned by the engine; queue contents are still
     // owned by Kotlin, and keeping the list here gives `current()` the song metadata UI needs.
-    @Volatile private var queue: List<Song> = emptyList()
+    @Volatile var queue: List<Song> = emptyList()
+        private set
 
     /**
      * These are read from the engine once, on first use, and then cached.
@@ -99,21 +100,22 @@ object Engine {
     fun state(): PlaybackInfo {
         nState(buf)
         return PlaybackInfo(
-            current = buf[0].toInt(),
-            isPlaying = buf[1] != 0L,
+            index = buf[0].toInt(),
+            playing = buf[1] != 0L,
             hasNext = buf[2] != 0L,
-            positionMs = buf[3],
-            durationMs = buf[4],
-            bufferedMs = buf[5],
+            position = buf[3],
+            duration = buf[4],
+            buffering = buf[5] != 0L,
             shuffle = buf[6] != 0L,
             repeatOne = buf[7] != 0L,
             queueChanged = buf[8] != 0L,
-            queueVersion = buf[10]
+            errorId = buf[9],
+            version = buf[10]
         )
     }
 
     /** Current song, or null when the engine's index is outside the queue. */
-    fun current(): Song? = queue.getOrNull(state().current)
+    fun current(): Song? = queue.getOrNull(state().index)
 
     fun stop() {
         // Clearing the queue makes current() return null after stopping.

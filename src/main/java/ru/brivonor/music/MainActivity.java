@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.ComposerScreen;
 import ui.EqualizerPanel;
@@ -46,6 +46,7 @@ import ui.PlayerView;
  * above it.
  */
 public final class MainActivity extends Activity {
+    public static final int NO_FLAGS = 0;
 
     /**
      * Overlay stack in push order; the last element is the visible top screen. Root holds the same
@@ -238,7 +239,7 @@ public final class MainActivity extends Activity {
             Toast.makeText(this, "Магазин не открылся", 1).show();
             return;
         }
-        Handler handler = DownloadState.handler;
+        Handler handler = DownloadState.mainHandler;
         if (getPackageManager().canRequestPackageInstalls()) {
             LibraryView bb = this.home;
             if (bb == null) {
@@ -249,8 +250,8 @@ public final class MainActivity extends Activity {
             DownloadCallback onProgress = new DownloadCallback(this, 7);
             DownloadCallback onDone = new DownloadCallback(this, 8);
             // Only one download runs at a time; the flag is set before the thread starts.
-            if (!DownloadState.downloading && info.apkUrl.length() != 0) {
-                DownloadState.downloading = true;
+            if (!DownloadState.active && info.apkUrl.length() != 0) {
+                DownloadState.active = true;
                 File dir = new File(getCacheDir(), "update");
                 dir.mkdirs();
                 File[] listFiles = dir.listFiles();
@@ -296,7 +297,7 @@ public final class MainActivity extends Activity {
         // its padding.
         PaintUtils.density = getResources().getDisplayMetrics().density;
         Context applicationContext = getApplicationContext();
-        AlbumArtCache.appContext = applicationContext;
+        AlbumArtCache.app = applicationContext;
         SharedPreferences prefs = getSharedPreferences("music", 0);
         String device = prefs.getString("device", null);
         // The device id is generated once and kept in preferences across launches.
@@ -452,7 +453,7 @@ public final class MainActivity extends Activity {
         if (now - this.lastUpdateCheck > 1800000) {
             // lastUpdateCheck starts at 0, so the first resume always checks.
             this.lastUpdateCheck = now;
-            Handler bb3 = DownloadState.handler;
+            Handler bb3 = DownloadState.mainHandler;
             UpdateDialogCallback onUpdateInfo = new UpdateDialogCallback(this, 3);
             Context app = getApplicationContext();
             Intrinsics.checkNotNull(app);

@@ -31,9 +31,9 @@ import com.brivonor.music.R;
 
 import core.AudioFocusHelper;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
-import util.CollectionUtil;
 
 /**
  * Foreground service owning the media session, the playback notification and audio focus. Its
@@ -89,7 +89,7 @@ public final class PlaybackService extends Service {
 
     public final Notification buildNotification(PlaybackInfo info) {
         String it;
-        Song current = (Song) CollectionUtil.getOrNull(Engine.INSTANCE.getQueue(), info.index);
+        Song current = (Song) CollectionsKt.getOrNull(Engine.INSTANCE.getQueue(), info.index);
         // Single top with openPlayer lets a tap reuse the running activity and open the player
         // there.
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912).putExtra("openPlayer", true), 67108864 | 134217728);

@@ -1,0 +1,5 @@
+package ui;
+
+/** A card that SongList draws below its last row. */
+public interface Footer {
+}
