@@ -65,23 +65,8 @@ object AlbumArtCache {
         }
         val callbacks = arrayListOf(callback)
         waiters[k] = callbacks
-        executor.execute {
-            val loaded = try {
-                loadBitmap(key, sizePx)
-            } catch (e: Exception) {
-                null
-            }
-            // Success is cached. Failure marks the key in pendingKeys.
-            if (loaded != null) cache.put(k, loaded) else pendingKeys.add(k)
-            // Callbacks are answered on the main thread.
-            mainHandler.post {
-                waiters.remove(k)
-                // Copied under the list's lock, so iteration is not disturbed by callbacks added
-                // concurrently.
-                val targets = synchronized(callbacks) { ArrayList(callbacks) }
-                for (target in targets) target.accept(loaded)
-            }
-        }
+        // The bitmap loads off the main thread; the callbacks get it on the main thread.
+        executor.execute(CacheLoadTask(key, sizePx, k, callbacks))
     }
 
     @JvmStatic

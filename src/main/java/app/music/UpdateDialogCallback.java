@@ -41,7 +41,7 @@ public final class UpdateDialogCallback implements Consumer {
                 UpdateInfo info = (UpdateInfo) obj;
                 NO_FLAGS = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(info, "o");
-                // An empty downloadUrl makes the positive button lead to the store instead of
+                // An empty apkUrl makes the positive button lead to the store instead of
                 // updating. Either way it goes through UpdateClickListener. "Позже" only closes
                 // the dialog.
                 new AlertDialog.Builder(mainActivity).setTitle("Что нового в ".concat(info.version)).setMessage(info.notes).setPositiveButton(info.apkUrl.length() == 0 ? "В магазин" : "Обновить", new UpdateClickListener(mainActivity, info)).setNegativeButton("Позже", null).show();
