@@ -99,4 +99,12 @@ public abstract class AppTest {
     protected static void tap(View view, float x, float y) {
         tap(view, x, y, 10);
     }
+
+    /** Starts the engine afresh on this test's files dir, as a new process would (nInit runs). */
+    protected void restartEngine() throws ReflectiveOperationException {
+        java.lang.reflect.Field started = Engine.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        Engine.INSTANCE.start(app);
+    }
 }
