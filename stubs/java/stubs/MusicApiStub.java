@@ -285,7 +285,8 @@ public final class MusicApiStub {
 
     // ---- helpers ----
 
-    private synchronized long playsOf(String id) {
+    /** Plays counted for a song id, with the reports received (tests read it). */
+    public synchronized long playsOf(String id) {
         return plays.get(id);
     }
 
