@@ -42,6 +42,9 @@ public final class MusicApiStub {
     /** Delay before a search is answered, so a test can check that stale results are dropped. */
     public volatile long searchDelayMs = 0;
 
+    /** When set, /api/version/player answers {"data": versionData} in place of the newest release. */
+    public volatile String versionData = null;
+
     private final AtomicInteger failCount = new AtomicInteger();
     private final HttpServer server;
     private final ExecutorService executor;
@@ -230,6 +233,11 @@ public final class MusicApiStub {
     }
 
     private void version(HttpExchange ex, Map<String, String> q) throws IOException {
+        String data = versionData;
+        if (data != null) {
+            sendJson(ex, 200, "{\"data\":" + data + "}");
+            return;
+        }
         Map<String, String> newest = null;
         for (Map<String, String> r : releases) {
             if (newest == null || compareVersions(r.get("version"), newest.get("version")) > 0) newest = r;
