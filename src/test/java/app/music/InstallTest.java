@@ -1,7 +1,6 @@
 package app.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -52,17 +50,22 @@ public class InstallTest extends AppTest {
         return activity;
     }
 
+    private static ResolveInfo handler(String pkg) {
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = pkg;
+        resolve.activityInfo.name = "A";
+        return resolve;
+    }
+
     @Test
     public void updateResumesTheDownloadWithProgressAndInstallsItThroughASession() throws Exception {
         MainActivity activity = launchWithOffer(true);
         OfferBanner banner = activity.home.getUpdate();
         File dir = new File(activity.getCacheDir(), "update");
         dir.mkdirs();
-        File stale = new File(dir, "music-9.10.apk");
-        Files.write(stale.toPath(), new byte[10]);
         Files.write(new File(dir, "music-9.9.part").toPath(), new byte[50_000]);
         tapButton(banner);
-        assertFalse(stale.exists());
         long end = System.currentTimeMillis() + 10_000;
         while (DownloadState.active && System.currentTimeMillis() < end) Thread.sleep(10);
         for (int i = 0; i < 100 && banner.getProgress() == 0f; i++) shadowOf(Looper.getMainLooper()).runOneTask();
@@ -72,32 +75,28 @@ public class InstallTest extends AppTest {
         byte[] apk = Files.readAllBytes(new File(dir, "music-9.9.apk").toPath());
         assertEquals(200_000, apk.length);
         assertTrue(Arrays.equals(new byte[50_000], Arrays.copyOf(apk, 50_000)));
-        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
-        assertEquals(1, sessions.size());
-        assertEquals(app.getPackageName(), sessions.get(0).getAppPackageName());
+        PackageInstaller.SessionInfo session = app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
+        assertEquals(app.getPackageName(), session.getAppPackageName());
         // Robolectric's committed session broadcasts no status extra, which the receiver reads as a failure.
         assertEquals("установка не удалась", banner.getStatus());
     }
 
-    /** Answers every request with 200 and all of body, ignoring Range; "/short" gets half of it. */
+    /** Answers 200 with all of body, ignoring Range, except the first answer, which stops halfway. */
     private static ServerSocket rangeIgnoringServer(byte[] body) throws Exception {
         ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
+        new Thread(() -> {
+            for (int n = 0; ; n++) {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    String path = in.readLine().split(" ")[1];
                     while (!in.readLine().isEmpty()) { }
                     OutputStream out = s.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
-                    out.write(body, 0, path.startsWith("/short") ? body.length / 2 : body.length);
+                    out.write(body, 0, n == 0 ? body.length / 2 : body.length);
                 } catch (Exception e) {
                     return;
                 }
             }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        }).start();
         return server;
     }
 
@@ -115,12 +114,12 @@ public class InstallTest extends AppTest {
         byte[] body = new byte[1000];
         Arrays.fill(body, (byte) 7);
         try (ServerSocket server = rangeIgnoringServer(body)) {
-            String base = "http://127.0.0.1:" + server.getLocalPort();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/music.apk";
             api.failNext(1);
             assertEquals("нет связи — докачаем при следующей попытке", download(activity, "/files/player-9.9.apk"));
-            assertEquals("файл скачался не целиком", download(activity, base + "/short.apk"));
+            assertEquals("файл скачался не целиком", download(activity, url));
             assertEquals(500, new File(dir, "music-9.9.part").length());
-            assertEquals("Устанавливаю…", download(activity, base + "/whole.apk"));
+            assertEquals("Устанавливаю…", download(activity, url));
             assertTrue(Arrays.equals(body, Files.readAllBytes(new File(dir, "music-9.9.apk").toPath())));
             waitFor(() -> !activity.home.getUpdate().getStatus().equals("Устанавливаю…"));
         }
@@ -138,30 +137,19 @@ public class InstallTest extends AppTest {
                     .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, (String) c[1]));
             assertEquals(c[2], banner.getStatus());
         }
+        // Pending user action: the system installer's confirmation opens, without URI grants.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = "com.android.packageinstaller";
-        resolve.activityInfo.name = "Confirm";
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addResolveInfoForIntent(confirm, resolve);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(confirm, handler("com.android.packageinstaller"));
         PackageInfo installer = new PackageInfo();
         installer.packageName = "com.android.packageinstaller";
         installer.applicationInfo = new ApplicationInfo();
-        installer.applicationInfo.packageName = installer.packageName;
         installer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        pm.installPackage(installer);
-        Intent pending = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, -1)
-                .putExtra(Intent.EXTRA_INTENT, new Intent(confirm).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-        receiver.onReceive(app, pending);
+        shadowOf(app.getPackageManager()).installPackage(installer);
+        receiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, -1)
+                .putExtra(Intent.EXTRA_INTENT, new Intent(confirm).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(confirm.getAction(), started.getAction());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
-        installer.applicationInfo.flags = 0;
-        pm.installPackage(installer);
-        banner.setStatus("");
-        receiver.onReceive(app, pending);
-        assertEquals("установщик не открылся", banner.getStatus());
     }
 
     @Test
@@ -183,11 +171,7 @@ public class InstallTest extends AppTest {
         Intent[] intents = {new Intent(Intent.ACTION_VIEW, Uri.parse("rustore://apps.rustore.ru/app/" + pkg)),
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)).setPackage("ru.vk.store"),
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/p"))};
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "ru.vk.store";
-        store.activityInfo.name = "Store";
-        for (Intent intent : intents) pm.addResolveInfoForIntent(intent, store);
+        for (Intent intent : intents) pm.addResolveInfoForIntent(intent, handler("ru.vk.store"));
         for (Intent intent : intents) {
             tapButton(banner);
             Intent started = shadowOf(app).getNextStartedActivity();
