@@ -120,7 +120,7 @@ public final class CoverView extends View {
         } else {
             IconDrawer.drawPlayTriangle(c, toggleRect.centerX(), toggleRect.centerY(), 26f * PaintUtils.density, 0xFFF2F0F7);
         }
-        IconDrawer.drawSkipIcon(c, nextRect.centerX(), nextRect.centerY(), 24f * PaintUtils.density, playback.shuffle ? 0xFFF2F0F7 : 0x55FFFFFF, false);
+        IconDrawer.drawSkipIcon(c, nextRect.centerX(), nextRect.centerY(), 24f * PaintUtils.density, playback.hasNext ? 0xFFF2F0F7 : 0x55FFFFFF, false);
     }
 
     @Override
