@@ -625,13 +625,46 @@ Java_ru_brivonor_music_Engine_nInit(JNIEnv *env, jobject self, jstring dir)
     pthread_mutex_unlock(&lock);
 }
 
+/* Puts a new queue in place (n == 0 empties it) and frees the old one. */
+static void replace_queue(char **s, int64_t *d, int n, int start, int autoPlay)
+{
+    char **old_s;
+    int64_t *old_d;
+    int old_count;
+
+    pthread_mutex_lock(&lock);
+    settle(now_ms());
+    old_s = strs;
+    old_d = durations;
+    old_count = count;
+    strs = s;
+    durations = d;
+    count = n;
+    queue_changed = 1;
+    if (n == 0) {
+        index_ = -1;
+        playing = 0;
+        buffering = 0;
+        failed = 0;
+        pos_ms = 0;
+        open_gen++;
+        version++;
+    } else {
+        playing = autoPlay ? 1 : 0;
+        go_to(start >= 0 && start < n ? start : 0);
+    }
+    pthread_mutex_unlock(&lock);
+
+    free_queue(old_s, old_d, old_count);
+}
+
 JNIEXPORT void JNICALL
 Java_ru_brivonor_music_Engine_nSetQueue(JNIEnv *env, jobject self, jobjectArray titles,
                                         jlongArray durs, jint start, jboolean autoPlay)
 {
-    int n = 0, i, old_count;
-    char **s = NULL, **old_s;
-    int64_t *d = NULL, *old_d;
+    int n = 0, i;
+    char **s = NULL;
+    int64_t *d = NULL;
 
     (void)self;
     if (titles && durs) {
@@ -664,30 +697,7 @@ Java_ru_brivonor_music_Engine_nSetQueue(JNIEnv *env, jobject self, jobjectArray 
         }
     }
 
-    pthread_mutex_lock(&lock);
-    settle(now_ms());
-    old_s = strs;
-    old_d = durations;
-    old_count = count;
-    strs = s;
-    durations = d;
-    count = n;
-    queue_changed = 1;
-    if (n == 0) {
-        index_ = -1;
-        playing = 0;
-        buffering = 0;
-        failed = 0;
-        pos_ms = 0;
-        open_gen++;
-        version++;
-    } else {
-        playing = autoPlay ? 1 : 0;
-        go_to(start >= 0 && start < n ? start : 0);
-    }
-    pthread_mutex_unlock(&lock);
-
-    free_queue(old_s, old_d, old_count);
+    replace_queue(s, d, n, start, autoPlay);
 }
 
 JNIEXPORT void JNICALL
@@ -825,31 +835,9 @@ Java_ru_brivonor_music_Engine_nState(JNIEnv *env, jobject self, jlongArray out)
 JNIEXPORT void JNICALL
 Java_ru_brivonor_music_Engine_nStop(JNIEnv *env, jobject self)
 {
-    char **old_s;
-    int64_t *old_d;
-    int old_count;
-
     (void)env;
     (void)self;
-    pthread_mutex_lock(&lock);
-    settle(now_ms());
-    old_s = strs;
-    old_d = durations;
-    old_count = count;
-    strs = NULL;
-    durations = NULL;
-    count = 0;
-    index_ = -1;
-    playing = 0;
-    buffering = 0;
-    failed = 0;
-    pos_ms = 0;
-    open_gen++;
-    queue_changed = 1;
-    version++;
-    pthread_mutex_unlock(&lock);
-
-    free_queue(old_s, old_d, old_count);
+    replace_queue(NULL, NULL, 0, 0, 0);
 }
 
 JNIEXPORT void JNICALL
