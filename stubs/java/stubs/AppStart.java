@@ -76,7 +76,8 @@ public class AppStart {
         }
     }
 
-    private static Bitmap draw(MainActivity activity) {
+    /** Measures, lays out and draws the window at 1080x2200 into a bitmap. */
+    public static Bitmap draw(MainActivity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));

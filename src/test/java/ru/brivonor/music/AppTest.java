@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.music.ApiClient;
+import stubs.AppStart;
 import stubs.MediaStoreStub;
 import stubs.MusicApiStub;
 
@@ -65,12 +66,7 @@ public abstract class AppTest {
 
     /** Measures, lays out and draws the window, so the self-drawn views set their hit areas. */
     protected static void layout(MainActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2200);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(1080, 2200, android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        AppStart.draw(activity);
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */
