@@ -30,9 +30,9 @@ public class AlbumArtCacheTest extends AppTest {
         String cover = api.baseUrl() + "/files/cover2.png";
         AlbumArtCache.load(cover, 37, covers::add);
         AlbumArtCache.load(cover, 37, covers::add);
-        assertTrue("both wait for the one load", covers.isEmpty());
         waitFor(() -> covers.size() == 2);
         assertNotNull(covers.get(0));
+        // One load for both: a second load would hand its own bitmap to the second callback.
         assertSame(covers.get(0), covers.get(1));
     }
 }

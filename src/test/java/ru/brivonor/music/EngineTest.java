@@ -28,8 +28,10 @@ public class EngineTest extends AppTest {
         return new Song("content://media/external/audio/media/" + id, "t" + id, "", "", "", "" + id, ms, "", false, "");
     }
 
+    /** Plays a queue whose start track lasts 300 ms and the others a minute, past that end. */
     private static PlaybackInfo afterEnd(int start) throws InterruptedException {
-        engine.setQueue(queue(300), start, true);
+        engine.setQueue(List.of(song(1, start == 0 ? 300 : 60000), song(2, start == 1 ? 300 : 60000),
+                song(3, start == 2 ? 300 : 60000)), start, true);
         Thread.sleep(350);
         return engine.state();
     }
