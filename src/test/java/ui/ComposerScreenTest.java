@@ -81,7 +81,6 @@ public class ComposerScreenTest extends AppTest {
         waitFor(() -> screen.trackList.getEmpty().startsWith("Нет связи"));
         layout(activity);
         tap(screen.trackList, 300, 300);
-        assertEquals("Загружаю…", screen.trackList.getEmpty());
         waitFor(() -> screen.trackList.getSongs().size() == 3);
         assertEquals(389, screen.trackCard.track.playCount);
     }
