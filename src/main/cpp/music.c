@@ -145,6 +145,14 @@ static int has_next(void)
     return (shuffle && count > 1) || index_ < count - 1;
 }
 
+/* The track that the next one is by has_next's rule, or -1 when there is none. */
+static int next_index(void)
+{
+    if (!has_next())
+        return -1;
+    return shuffle && count > 1 ? random_other() : index_ + 1;
+}
+
 static void set_error(const char *msg)
 {
     free(error_msg);
@@ -292,6 +300,7 @@ static void go_to(int i)
 static void update(void)
 {
     int64_t dur;
+    int next;
 
     settle(now_ms());
     if (index_ < 0)
@@ -305,10 +314,8 @@ static void update(void)
     }
     if (repeat_one)
         pos_ms = 0;
-    else if (shuffle && count > 1)
-        go_to(random_other());
-    else if (index_ < count - 1)
-        go_to(index_ + 1);
+    else if ((next = next_index()) >= 0)
+        go_to(next);
     else {
         pos_ms = dur;
         playing = 0;
@@ -755,12 +762,14 @@ Java_ru_brivonor_music_Engine_nPause(JNIEnv *env, jobject self)
 JNIEXPORT void JNICALL
 Java_ru_brivonor_music_Engine_nNext(JNIEnv *env, jobject self)
 {
+    int next;
+
     (void)env;
     (void)self;
     pthread_mutex_lock(&lock);
     update();
-    if (has_next())
-        go_to(shuffle && count > 1 ? random_other() : index_ + 1);
+    if ((next = next_index()) >= 0)
+        go_to(next);
     pthread_mutex_unlock(&lock);
 }
 
