@@ -102,6 +102,8 @@ public final class MusicApiStub {
 
     private static final Pattern COMPOSER = Pattern.compile("/api/music/composers/([^/]+)");
     private static final Pattern PLAY = Pattern.compile("/api/music/tracks/([^/]+)/play");
+    private static final Comparator<Map<String, String>> NEWEST =
+            Comparator.comparing((Map<String, String> s) -> s.get("createdAt")).reversed();
 
     private void handle(HttpExchange ex) throws IOException {
         try {
@@ -149,11 +151,10 @@ public final class MusicApiStub {
         for (Map<String, String> s : songs) {
             if (genre == null || genre.isEmpty() || s.get("genre").equals(genre)) out.add(s);
         }
-        Comparator<Map<String, String>> newest = Comparator.comparing((Map<String, String> s) -> s.get("createdAt")).reversed();
         if (sort.equals("popular")) {
-            out.sort(Comparator.comparingLong((Map<String, String> s) -> playsOf(s.get("id"))).reversed().thenComparing(newest));
+            out.sort(Comparator.comparingLong((Map<String, String> s) -> playsOf(s.get("id"))).reversed().thenComparing(NEWEST));
         } else {
-            out.sort(newest);
+            out.sort(NEWEST);
         }
         sendJson(ex, 200, "{\"data\":" + songArray(out, take) + "}");
     }
@@ -201,7 +202,7 @@ public final class MusicApiStub {
                 total += playsOf(s.get("id"));
             }
         }
-        own.sort(Comparator.comparing((Map<String, String> s) -> s.get("createdAt")).reversed());
+        own.sort(NEWEST);
         String body = "{\"data\":{"
                 + "\"userId\":" + str(id)
                 + ",\"name\":" + str(c.get("name"))
