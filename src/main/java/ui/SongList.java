@@ -173,7 +173,7 @@ public final class SongList extends View {
     /**
      * Content height is rows plus footer plus bottomPad, minus the view height, floored at 0.
      * Example: 100 rows of 128px with no footer or pad, in a 1600px view, gives 11200. The footer
-     * counts only when there are songs, and it must be an PlayerPanel or the cast throws.
+     * counts only when there are songs, and it must be a PlayerPanel or the cast throws.
      */
     public int maxScroll() {
         float footerHeight = 0.0f;
