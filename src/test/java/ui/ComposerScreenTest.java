@@ -45,7 +45,7 @@ public class ComposerScreenTest extends AppTest {
         layout(activity);
         tap(feed, 300, feed.rowHeight * 2.5f, 1000);
 
-        ComposerScreen screen = (ComposerScreen) activity.screens.get(activity.screens.size() - 1);
+        ComposerScreen screen = (ComposerScreen) top(activity);
         TrackCard card = screen.trackCard;
         waitFor(() -> card.track != null);
         layout(activity);
@@ -68,7 +68,7 @@ public class ComposerScreenTest extends AppTest {
         tap(screen.trackList, 300, screen.trackList.rowHeight * 1.5f);
         assertEquals(screen.trackList.getSongs(), Engine.INSTANCE.getQueue());
         assertEquals(1, Engine.INSTANCE.state().index);
-        assertTrue(activity.screens.get(activity.screens.size() - 1) instanceof PlayerView);
+        assertTrue(top(activity) instanceof PlayerView);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ComposerScreenTest extends AppTest {
         waitFor(() -> activity.home.getUpdate().getOffer() != null);
         api.failNext(1);
         activity.home.getOnComposer().invoke("c2", "Mikhail Orlov");
-        ComposerScreen screen = (ComposerScreen) activity.screens.get(activity.screens.size() - 1);
+        ComposerScreen screen = (ComposerScreen) top(activity);
         waitFor(() -> screen.trackList.getEmpty().startsWith("Нет связи"));
         layout(activity);
         tap(screen.trackList, 300, 300);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -20,11 +19,6 @@ import ru.brivonor.music.Engine;
 import ru.brivonor.music.MainActivity;
 
 public class EqualizerTest extends AppTest {
-    private static void touch(BandGraphView v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     @Test
     public void equalizerEditsReachTheEngineAndSurviveARestart() throws Exception {
         restartEngine();

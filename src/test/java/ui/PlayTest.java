@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -22,10 +18,6 @@ import ru.brivonor.music.Engine;
 import ru.brivonor.music.MainActivity;
 
 public class PlayTest extends AppTest {
-    private static View top(MainActivity activity) {
-        return activity.screens.get(activity.screens.size() - 1);
-    }
-
     private static void tapRow(SongList list, int row, long holdMs) {
         tap(list, list.getWidth() / 2f, (row + 0.5f) * list.rowHeight, holdMs);
     }
@@ -93,8 +85,4 @@ public class PlayTest extends AppTest {
         assertTrue(top(activity) instanceof PlayerView);
     }
 
-    /** Lets the activity's 100 ms playback ticker run once. */
-    private static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-}
+    /** Lets the activity's 100 ms playback ticker run once. */}

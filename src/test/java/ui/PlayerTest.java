@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,15 +24,6 @@ public class PlayerTest extends AppTest {
         String files = api.baseUrl() + "/files/";
         return new Song(files + "a" + id + ".mp3", "Трек " + id, "Анна Лебедева", "Классика",
                 files + "cover" + id + ".png", id, 185000, "c1", true, files + "cover" + id + "-tall.png");
-    }
-
-    private static View top(MainActivity activity) {
-        return activity.screens.get(activity.screens.size() - 1);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     private static void tapCenter(View v, RectF r) {
@@ -68,7 +55,7 @@ public class PlayerTest extends AppTest {
         assertFalse(Engine.INSTANCE.state().playing);
         tapCenter(player, player.nextRect);
         assertEquals(1, Engine.INSTANCE.state().index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tick();
         long version = Engine.INSTANCE.state().version;
         tapCenter(player, player.nextRect);
         assertEquals(version, Engine.INSTANCE.state().version);

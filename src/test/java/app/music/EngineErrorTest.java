@@ -1,12 +1,8 @@
 package app.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,10 +12,6 @@ import ru.brivonor.music.AppTest;
 import ru.brivonor.music.Engine;
 
 public class EngineErrorTest extends AppTest {
-    private static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     @Test
     public void aMissingTrackToastsTheEngineMessageOncePerFailure() {
         launch();

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -94,6 +95,27 @@ public abstract class AppTest {
 
     protected static void tap(View view, float x, float y) {
         tap(view, x, y, 10);
+    }
+
+    /** One touch event of the given action at (x, y), with no looper run. */
+    protected static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Runs the main looper while its clock moves on by ms. */
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** One pass of the activity's 100 ms ticker. */
+    protected static void tick() {
+        idleFor(100);
+    }
+
+    /** The screen on top of the activity's stack. */
+    protected static View top(MainActivity activity) {
+        return activity.screens.get(activity.screens.size() - 1);
     }
 
     /** Starts the engine afresh on this test's files dir, as a new process would (nInit runs). */

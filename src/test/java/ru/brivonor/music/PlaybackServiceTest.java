@@ -11,7 +11,6 @@ import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -44,13 +43,13 @@ public class PlaybackServiceTest extends AppTest {
         Engine.INSTANCE.setQueue(Arrays.asList(serverSong("1"), serverSong("3")), 0, true);
         waitFor(() -> !Engine.INSTANCE.state().buffering);
         service = Robolectric.buildService(PlaybackService.class).create().startCommand(0, 1);
-        tick();
+        serviceTick();
         return service.get();
     }
 
     /** One 500 ms service tick on the looper clock. */
-    private static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    private static void serviceTick() {
+        idleFor(500);
     }
 
     /** Service ticks, spaced in real time (the listened-time count follows the wall clock), until cond holds. */
@@ -58,7 +57,7 @@ public class PlaybackServiceTest extends AppTest {
         long end = System.currentTimeMillis() + 15_000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            tick();
+            serviceTick();
             Thread.sleep(20);
         }
     }
@@ -71,7 +70,7 @@ public class PlaybackServiceTest extends AppTest {
     public void playbackStartsTheServiceWhoseNotificationDrivesTheEngineAndOpensThePlayer() throws Exception {
         MainActivity activity = launch();
         Engine.INSTANCE.setQueue(Arrays.asList(serverSong("1"), serverSong("3")), 0, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
 
@@ -88,7 +87,7 @@ public class PlaybackServiceTest extends AppTest {
 
         s.onStartCommand(shadowOf(n.actions[1].actionIntent).getSavedIntent(), 0, 2);
         assertFalse(playing());
-        tick();
+        serviceTick();
         assertEquals("Играть", nm.getNotification(1).actions[1].title.toString());
         s.onStartCommand(shadowOf(n.actions[2].actionIntent).getSavedIntent(), 0, 3);
         assertEquals(1, Engine.INSTANCE.state().index);
@@ -97,13 +96,13 @@ public class PlaybackServiceTest extends AppTest {
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         controller.newIntent(open);
-        assertTrue(activity.screens.get(activity.screens.size() - 1) instanceof PlayerView);
+        assertTrue(top(activity) instanceof PlayerView);
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue(fresh.screens.get(0) instanceof PlayerView);
 
         s.onStartCommand(shadowOf(n.actions[3].actionIntent).getSavedIntent(), 0, 5);
         assertNull(Engine.INSTANCE.current());
-        tick();
+        serviceTick();
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
@@ -127,7 +126,7 @@ public class PlaybackServiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Engine.INSTANCE.state().index);
 
-        tick();
+        serviceTick();
         PlaybackState state = ReflectionHelpers.getField(s.session, "mPlaybackState");
         stub.onCustomAction("other", 0, 0, state.getCustomActions().get(0).getAction(), null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +142,7 @@ public class PlaybackServiceTest extends AppTest {
 
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(playing());
-        tick();
+        serviceTick();
         assertNull("a transient loss keeps the request", audio.getLastAbandonedAudioFocusRequest());
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(playing());
@@ -152,17 +151,17 @@ public class PlaybackServiceTest extends AppTest {
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse("a user's pause is kept", playing());
-        tick();
+        serviceTick();
         assertSame(request.audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
 
         Engine.INSTANCE.nPlay();
-        tick();
+        serviceTick();
         request = audio.getLastAudioFocusRequest();
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse("a permanent loss does not resume", playing());
         Engine.INSTANCE.nPlay();
-        tick();
+        serviceTick();
         assertNotSame("the next play asks again", request, audio.getLastAudioFocusRequest());
     }
 
@@ -190,7 +189,7 @@ public class PlaybackServiceTest extends AppTest {
         Thread.sleep(200);
         assertEquals("not before 10 s", before, api.playsOf("1"));
         tickUntil(() -> api.playsOf("1") == before + 1);
-        for (int i = 0; i < 5; i++) tick();
+        for (int i = 0; i < 5; i++) serviceTick();
         Thread.sleep(200);
         assertEquals("once", before + 1, api.playsOf("1"));
     }

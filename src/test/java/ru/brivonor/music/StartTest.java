@@ -3,15 +3,11 @@ package ru.brivonor.music;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Insets;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -33,7 +29,7 @@ public class StartTest extends AppTest {
         // The mini player stays hidden until something plays.
         assertEquals(View.GONE, home.getMini().getVisibility());
         Engine.INSTANCE.setQueue(home.getList().getSongs(), 1, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
         assertEquals(View.VISIBLE, home.getMini().getVisibility());
 
         String device = app.getSharedPreferences("music", Context.MODE_PRIVATE).getString("device", null);
