@@ -119,9 +119,11 @@ public class InstallTest extends AppTest {
             assertEquals("нет связи — докачаем при следующей попытке", download(activity, "/files/player-9.9.apk"));
             assertEquals("файл скачался не целиком", download(activity, url));
             assertEquals(500, new File(dir, "music-9.9.part").length());
-            assertEquals("Устанавливаю…", download(activity, url));
+            // The whole file goes to the installer; its session may answer before download() returns.
+            download(activity, url);
             assertTrue(Arrays.equals(body, Files.readAllBytes(new File(dir, "music-9.9.apk").toPath())));
             waitFor(() -> !activity.home.getUpdate().getStatus().equals("Устанавливаю…"));
+            assertEquals("установка не удалась", activity.home.getUpdate().getStatus());
         }
     }
 
