@@ -37,9 +37,9 @@ internal class DownloadTask(
                 if (resume > 0) setRequestProperty("Range", "bytes=$resume-")
             }
             val code = conn.responseCode
-            // A server that ignores Range (anything but 206) sends the whole file, so the download
-            // restarts at 0.
-            if (resume > 0 && code != 206) resume = 0L
+            // A server that ignores Range (a success other than 206) sends the whole file, so the
+            // download restarts at 0. An error status keeps the part file for the next try.
+            if (resume > 0 && code != 206 && code < 400) resume = 0L
             // An unknown length (-1) counts as 0. If total is then 0, the size check below is
             // skipped.
             val remain = conn.contentLengthLong.coerceAtLeast(0L)

@@ -119,6 +119,10 @@ public class InstallTest extends AppTest {
             assertEquals("нет связи — докачаем при следующей попытке", download(activity, "/files/player-9.9.apk"));
             assertEquals("файл скачался не целиком", download(activity, url));
             assertEquals(500, new File(dir, "music-9.9.part").length());
+            // A server error on the resumed request keeps what was downloaded.
+            api.failNext(1);
+            assertEquals("нет связи — докачаем при следующей попытке", download(activity, "/files/player-9.9.apk"));
+            assertEquals(500, new File(dir, "music-9.9.part").length());
             // The whole file goes to the installer; its session may answer before download() returns.
             download(activity, url);
             assertTrue(Arrays.equals(body, Files.readAllBytes(new File(dir, "music-9.9.apk").toPath())));
