@@ -40,9 +40,9 @@ public final class ActionTask implements Action {
                 return Unit.INSTANCE;
             default:
                 LibraryView libraryView = this.owner;
-                // On tab 0 this acts only while permissionGranted is set. On tab 1 a reload
-                // depends on the loadState check, and every other state does nothing.
-                if (libraryView.tab == 0 && libraryView.permissionGranted) {
+                // On tab 0 this asks for access only while permissionGranted is not set. On tab 1 a
+                // reload depends on the loadState check, and every other state does nothing.
+                if (libraryView.tab == 0 && !libraryView.permissionGranted) {
                     Action action03 = libraryView.askPermissionListener;
                     if (action03 != null) {
                         action03.invoke();

@@ -52,7 +52,7 @@ public final class CoverView extends View {
         if (getVisibility() == View.VISIBLE != show) setVisibility(show ? View.VISIBLE : View.GONE);
         // Redraws only when a field shown on screen changes. Other updates to the same item skip
         // invalidate().
-        if (show && (previous == null || previous.position != playback.position || previous.playing != playback.playing || previous.version != playback.version || previous.buffering != playback.buffering)) invalidate();
+        if (show && (previous == null || previous.position != playback.position || previous.playing != playback.playing || previous.version != playback.version || previous.buffering != playback.buffering || previous.duration != playback.duration || previous.hasNext != playback.hasNext)) invalidate();
     }
 
     public final float getBottomInset() {

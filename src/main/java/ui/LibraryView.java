@@ -295,7 +295,7 @@ public final class LibraryView extends LinearLayout {
             // Shows the "tap to allow" prompt instead of a list; the song list is cleared so no
             // stale entries show.
             this.permissionRequested = true;
-            this.permissionGranted = true;
+            this.permissionGranted = false;
             this.allSongs = EmptyList.INSTANCE;
             if (this.tab == 0) {
                 updateLocalFilter();

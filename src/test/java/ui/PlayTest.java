@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -81,6 +82,13 @@ public class PlayTest extends AppTest {
         tick();
         assertEquals(1, mini.item.index);
         assertTrue(activity.screens.isEmpty());
+        // Paused on the last song, shuffle alone lights next, and the mini player redraws for it.
+        Engine.INSTANCE.setQueue(activity.home.getList().getSongs(), 3, false);
+        tick();
+        shadowOf(mini).clearWasInvalidated();
+        Engine.INSTANCE.nSetShuffle(true);
+        tick();
+        assertTrue(shadowOf(mini).wasInvalidated());
         tap(mini, mini.coverRect.centerX(), mini.coverRect.centerY());
         assertTrue(top(activity) instanceof PlayerView);
     }

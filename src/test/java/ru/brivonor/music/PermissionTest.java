@@ -58,4 +58,14 @@ public class PermissionTest extends AppTest {
         waitFor(() -> home.getList().getSongs().size() == 4);
         assertEquals("4 композиции", home.statusBar.text);
     }
+
+    @Test
+    public void aGrantMadeInSettingsIsSeenWhenTheLocalTabOpensAgain() {
+        MainActivity activity = launchAsIs();
+        LibraryView home = activity.home;
+        shadowOf(app).grantPermissions(AUDIO);
+        tap(home.tabBar, home.tabBar.getWidth() * 0.75f, 10);
+        tap(home.tabBar, home.tabBar.getWidth() * 0.25f, 10);
+        waitFor(() -> home.getList().getSongs().size() == 4);
+    }
 }
