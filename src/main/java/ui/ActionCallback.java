@@ -1,10 +1,10 @@
 package ui;
 
 import kotlin.Unit;
-import f.Action;
+import kotlin.jvm.functions.Function0;
 
 /** Callback adapter: owner method references -> UI actions. */
-public final class ActionCallback implements Action {
+public final class ActionCallback implements Function0 {
     public final int kind;
     public final ComposerScreen owner;
 
@@ -19,12 +19,12 @@ public final class ActionCallback implements Action {
         // action is skipped.
         switch (kind) {
             case 0: {
-                final Action action = this.owner.onClose;
+                final Function0 action = this.owner.onClose;
                 if (action != null) action.invoke();
                 break;
             }
             case 1: {
-                final Action action = this.owner.onOpenPlayer;
+                final Function0 action = this.owner.onOpenPlayer;
                 if (action != null) action.invoke();
                 break;
             }

@@ -1,8 +1,8 @@
 package ui;
 
-import f.ComposerCallback;
-import f.Consumer;
-import f.Action;
+import kotlin.jvm.functions.Function2;
+import java.util.function.Consumer;
+import kotlin.jvm.functions.Function0;
 import java.util.Arrays;
 import java.util.List;
 import app.music.Song;
@@ -84,7 +84,7 @@ public final class ActionCallback2 implements Consumer {
                 // the queue has been set.
                 if (intValue2 >= 0 && intValue2 < list2.size()) {
                     Engine.INSTANCE.setQueue(list2, intValue2, true);
-                    Action action0 = libraryView2.openPlayerListener;
+                    Function0 action0 = libraryView2.openPlayerListener;
                     if (action0 != null) {
                         action0.invoke();
                     }
@@ -98,9 +98,9 @@ public final class ActionCallback2 implements Consumer {
                 // and never starts playback, even when no callback is set. An empty composerId
                 // falls through to playback.
                 if (libraryView3.tab == 1 && orDefault != null && orDefault.composerId.length() > 0) {
-                    ComposerCallback composerCallback = libraryView3.composerListener;
-                    if (composerCallback != null) {
-                        composerCallback.invoke(orDefault.composerId, orDefault.artist);
+                    Function2 composerListener = libraryView3.composerListener;
+                    if (composerListener != null) {
+                        composerListener.invoke(orDefault.composerId, orDefault.artist);
                         return;
                     }
                     return;
@@ -110,7 +110,7 @@ public final class ActionCallback2 implements Consumer {
                 // since shrunk is ignored.
                 if (intValue3 >= 0 && intValue3 < list3.size()) {
                     Engine.INSTANCE.setQueue(list3, intValue3, true);
-                    Action action02 = libraryView3.openPlayerListener;
+                    Function0 action02 = libraryView3.openPlayerListener;
                     if (action02 != null) {
                         action02.invoke();
                         return;

@@ -1,11 +1,11 @@
 package ui;
 
-import f.Action;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 // One action class shared by several LibraryView buttons; "kind" selects which one.
-public final class ActionTask implements Action {
+public final class ActionTask implements Function0 {
     public final int kind;
     public final LibraryView owner;
 
@@ -18,7 +18,7 @@ public final class ActionTask implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Action action0 = this.owner.eqListener;
+                Function0 action0 = this.owner.eqListener;
                 if (action0 != null) {
                     action0.invoke();
                 }
@@ -33,7 +33,7 @@ public final class ActionTask implements Action {
                 }
                 return Unit.INSTANCE;
             case 2:
-                Action action02 = this.owner.openPlayerListener;
+                Function0 action02 = this.owner.openPlayerListener;
                 if (action02 != null) {
                     action02.invoke();
                 }
@@ -43,7 +43,7 @@ public final class ActionTask implements Action {
                 // On tab 0 this asks for access only while permissionGranted is not set. On tab 1 a
                 // reload depends on the loadState check, and every other state does nothing.
                 if (libraryView.tab == 0 && !libraryView.permissionGranted) {
-                    Action action03 = libraryView.askPermissionListener;
+                    Function0 action03 = libraryView.askPermissionListener;
                     if (action03 != null) {
                         action03.invoke();
                     }

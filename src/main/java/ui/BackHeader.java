@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ru.brivonor.music.MainActivity;
-import f.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Title bar with a back arrow. Its height is 60dp plus insetTop, and all content shifts down by
@@ -16,7 +16,7 @@ import f.Action;
  */
 public final class BackHeader extends View {
     public final String title;
-    public final Action onBack;
+    public final Function0 onBack;
     public final TextPaint titlePaint;
     public final RectF bounds;
 
@@ -27,7 +27,7 @@ public final class BackHeader extends View {
 
     public void setInsetTop(float insetTop) { this.insetTop = insetTop; }
 
-    public BackHeader(MainActivity activity, String title, Action onBack) {
+    public BackHeader(MainActivity activity, String title, Function0 onBack) {
         super(activity);
         this.title = title;
         this.onBack = onBack;

@@ -8,7 +8,7 @@ import app.music.ApiClient;
 import app.music.SearchRequest;
 import app.music.UiTask;
 import ru.brivonor.music.MainActivity;
-import f.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Vertical stack: back header, profile card, track list filling the remaining height, and a mini
@@ -20,8 +20,8 @@ public final class ComposerScreen extends LinearLayout {
     public final TrackCard trackCard;
     public final SongList trackList;
     public final CoverView miniPlayer;
-    public Action onClose;
-    public Action onOpenPlayer;
+    public Function0 onClose;
+    public Function0 onOpenPlayer;
     public float insetBottom;
 
     public ComposerScreen(MainActivity mainActivity, String composerId, String name) {
@@ -94,11 +94,11 @@ public final class ComposerScreen extends LinearLayout {
         return this.miniPlayer;
     }
 
-    public final Action getOnClose() {
+    public final Function0 getOnClose() {
         return this.onClose;
     }
 
-    public final Action getOnOpenPlayer() {
+    public final Function0 getOnOpenPlayer() {
         return this.onOpenPlayer;
     }
 
@@ -114,11 +114,11 @@ public final class ComposerScreen extends LinearLayout {
         this.header.requestLayout();
     }
 
-    public final void setOnClose(Action onClose) {
+    public final void setOnClose(Function0 onClose) {
         this.onClose = onClose;
     }
 
-    public final void setOnOpenPlayer(Action onOpenPlayer) {
+    public final void setOnOpenPlayer(Function0 onOpenPlayer) {
         this.onOpenPlayer = onOpenPlayer;
     }
 }

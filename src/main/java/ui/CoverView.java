@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import f.Action;
+import kotlin.jvm.functions.Function0;
 import app.music.AlbumArtCache;
 import app.music.PlaybackInfo;
 import app.music.Song;
@@ -28,7 +28,7 @@ public final class CoverView extends View {
     public final RectF toggleRect;
     public final RectF nextRect;
     public float bottomInset;
-    public Action onOpen;
+    public Function0 onOpen;
     public PlaybackInfo item;
     public float spinAngle;
 
@@ -59,7 +59,7 @@ public final class CoverView extends View {
         return bottomInset;
     }
 
-    public final Action getOnOpen() {
+    public final Function0 getOnOpen() {
         return onOpen;
     }
 
@@ -153,7 +153,7 @@ public final class CoverView extends View {
         requestLayout();
     }
 
-    public final void setOnOpen(Action onOpen) {
+    public final void setOnOpen(Function0 onOpen) {
         this.onOpen = onOpen;
     }
 }

@@ -2,7 +2,7 @@ package ui;
 
 import ru.brivonor.music.Engine;
 import kotlin.collections.ArraysKt;
-import f.Consumer;
+import java.util.function.Consumer;
 
 /**
  * kind 0 is the enable toggle, 1 is preset selection, and any other value is the loudness toggle.

@@ -14,7 +14,7 @@ import ru.brivonor.music.MainActivity;
 import kotlin.collections.EmptyList;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
-import f.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Edits the fields of eq in place and pushes them to the engine through applyEq.
@@ -24,7 +24,7 @@ public final class EqualizerPanel extends LinearLayout {
     public final BackHeader header;
     public final BandGraphView graph;
     public final ToggleRow gainRow;
-    public Action onClose;
+    public Function0 onClose;
 
     public EqualizerPanel(MainActivity mainActivity) {
         super(mainActivity);
@@ -83,7 +83,7 @@ public final class EqualizerPanel extends LinearLayout {
         return this.header.getInsetTop();
     }
 
-    public final Action getOnClose() {
+    public final Function0 getOnClose() {
         return this.onClose;
     }
 
@@ -104,7 +104,7 @@ public final class EqualizerPanel extends LinearLayout {
         this.header.requestLayout();
     }
 
-    public final void setOnClose(Action onClose) {
+    public final void setOnClose(Function0 onClose) {
         this.onClose = onClose;
     }
 }

@@ -2,7 +2,7 @@ package ui;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import f.Consumer;
+import java.util.function.Consumer;
 
 /** Callback adapter: redraws the view once a bitmap has arrived. */
 public final class InvalidateCallback implements Consumer {

@@ -20,9 +20,9 @@ import app.music.ResultCallback;
 import app.music.SearchRequest;
 import app.music.Song;
 import app.music.UiTask;
-import f.Action;
-import f.ComposerCallback;
-import f.Consumer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import java.util.function.Consumer;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
@@ -61,10 +61,10 @@ public final class LibraryView extends LinearLayout {
     public List remoteSongs = EmptyList.INSTANCE;
     public String loadState = "";
     public List localSpinnerItems = EmptyList.INSTANCE;
-    public Action openPlayerListener;
-    public Action eqListener;
-    public Action askPermissionListener;
-    public ComposerCallback composerListener;
+    public Function0 openPlayerListener;
+    public Function0 eqListener;
+    public Function0 askPermissionListener;
+    public Function2 composerListener;
     public Consumer updateListener;
     public Consumer updateNotesListener;
     public Consumer updateHideListener;
@@ -163,35 +163,35 @@ public final class LibraryView extends LinearLayout {
         return this.updateView;
     }
 
-    public final Action getOnOpenPlayer() {
+    public final Function0 getOnOpenPlayer() {
         return this.openPlayerListener;
     }
 
-    public final void setOnOpenPlayer(Action callback) {
+    public final void setOnOpenPlayer(Function0 callback) {
         this.openPlayerListener = callback;
     }
 
-    public final Action getOnEq() {
+    public final Function0 getOnEq() {
         return this.eqListener;
     }
 
-    public final void setOnEq(Action callback) {
+    public final void setOnEq(Function0 callback) {
         this.eqListener = callback;
     }
 
-    public final Action getOnAskPermission() {
+    public final Function0 getOnAskPermission() {
         return this.askPermissionListener;
     }
 
-    public final void setOnAskPermission(Action callback) {
+    public final void setOnAskPermission(Function0 callback) {
         this.askPermissionListener = callback;
     }
 
-    public final ComposerCallback getOnComposer() {
+    public final Function2 getOnComposer() {
         return this.composerListener;
     }
 
-    public final void setOnComposer(ComposerCallback callback) {
+    public final void setOnComposer(Function2 callback) {
         this.composerListener = callback;
     }
 

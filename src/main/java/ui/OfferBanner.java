@@ -14,7 +14,7 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 import app.music.UpdateInfo;
-import f.Consumer;
+import java.util.function.Consumer;
 import ru.brivonor.music.MainActivity;
 
 /** Update offer banner with an action button, a close button and a progress bar. */

@@ -5,13 +5,14 @@ import android.graphics.RectF;
 import android.text.TextPaint;
 
 import app.text.ProviderFunction;
-import core.AudioFocusHelper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import ru.brivonor.music.MainActivity;
 
 public final class PlayerPanel implements Footer {
     public final MainActivity activity;
     public final float panelHeight;
-    public final AudioFocusHelper adapter;
+    public final Lazy icon;
     public final Paint bgPaint;
     public final Paint strokePaint;
     public final TextPaint headerPaint;
@@ -28,9 +29,9 @@ public final class PlayerPanel implements Footer {
         // The panel height is fixed at 112dp and computed once from the density at construction.
         this.panelHeight = 112 * PaintUtils.density;
         ProviderFunction pf = new ProviderFunction(2, this);
-        // The helper receives a provider bound to this panel, so the panel must be fully usable
-        // once construction finishes.
-        this.adapter = new AudioFocusHelper(pf);
+        // The icon is decoded on first use by a provider bound to this panel, so the panel must be
+        // fully usable once construction finishes.
+        this.icon = LazyKt.lazy(pf);
         this.bgPaint = PaintUtils.createFillPaint(-14935772);
         // The stroke paint starts fully transparent, so nothing is visible from it until its
         // colour is changed.

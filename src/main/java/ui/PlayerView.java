@@ -19,8 +19,8 @@ import android.view.ViewParent;
 import app.music.AlbumArtCache;
 import app.music.PlaybackInfo;
 import app.music.Song;
-import f.Action;
-import f.Consumer;
+import kotlin.jvm.functions.Function0;
+import java.util.function.Consumer;
 import ru.brivonor.music.Engine;
 import ru.brivonor.music.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
@@ -30,8 +30,8 @@ import kotlin.collections.CollectionsKt;
 /// Полноэкранный плеер: крупная обложка, перемотка, режимы повтора/перемешивания.
 public final class PlayerView extends View {
     public PlaybackInfo state;
-    public Action onClose;
-    public Action onEq;
+    public Function0 onClose;
+    public Function0 onEq;
     public Consumer onComposer;
     public long seekPosition = -1L;
     public float insetTop;
@@ -101,7 +101,7 @@ public final class PlayerView extends View {
         return this.insetTop;
     }
 
-    public final Action getOnClose() {
+    public final Function0 getOnClose() {
         return this.onClose;
     }
 
@@ -109,7 +109,7 @@ public final class PlayerView extends View {
         return this.onComposer;
     }
 
-    public final Action getOnEq() {
+    public final Function0 getOnEq() {
         return this.onEq;
     }
 
@@ -407,12 +407,12 @@ public final class PlayerView extends View {
                     // Menu and equalizer are checked first and work without a state. The playback
                     // buttons need one.
                     if (this.menuRect.contains(e.getX(), e.getY())) {
-                        Action down = this.onClose;
+                        Function0 down = this.onClose;
                         if (down != null) {
                             down.invoke();
                         }
                     } else if (this.eqRect.contains(e.getX(), e.getY())) {
-                        Action tap = this.onEq;
+                        Function0 tap = this.onEq;
                         if (tap != null) {
                             tap.invoke();
                         }
@@ -478,7 +478,7 @@ public final class PlayerView extends View {
         this.insetTop = insetTop;
     }
 
-    public final void setOnClose(Action onClose) {
+    public final void setOnClose(Function0 onClose) {
         this.onClose = onClose;
     }
 
@@ -486,7 +486,7 @@ public final class PlayerView extends View {
         this.onComposer = onComposer;
     }
 
-    public final void setOnEq(Action onEq) {
+    public final void setOnEq(Function0 onEq) {
         this.onEq = onEq;
     }
 

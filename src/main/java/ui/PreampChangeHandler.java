@@ -1,13 +1,13 @@
 package ui;
 import kotlin.Unit;
-import f.Action;
-import f.ComposerCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two roles: invoke() is the header's back action and calls onClose, and invoke(value, commit)
  * handles preamp slider changes.
  */
-public final class PreampChangeHandler implements Action, ComposerCallback {
+public final class PreampChangeHandler implements Function0, Function2 {
     public final EqualizerPanel panel;
 
     public PreampChangeHandler(EqualizerPanel equalizerPanel) {
@@ -17,7 +17,7 @@ public final class PreampChangeHandler implements Action, ComposerCallback {
 
     @Override
     public Object invoke() {
-        Action onClose = this.panel.onClose;
+        Function0 onClose = this.panel.onClose;
         if(onClose != null) {
             onClose.invoke();
         }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import f.ComposerCallback;
+import kotlin.jvm.functions.Function2;
 
 import ru.brivonor.music.MainActivity;
 
@@ -27,7 +27,7 @@ public final class Slider extends View {
     public final Paint thumbPaint;
     public final float padding;
 
-    public ComposerCallback onChange;
+    public Function2 onChange;
 
     public float value;
 
@@ -51,7 +51,7 @@ public final class Slider extends View {
         return this.max;
     }
 
-    public final ComposerCallback getOnChange() {
+    public final Function2 getOnChange() {
         return this.onChange;
     }
 
@@ -93,7 +93,7 @@ public final class Slider extends View {
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
                 setValue(valueAt(e.getX()));
-                ComposerCallback onChange = this.onChange;
+                Function2 onChange = this.onChange;
                 if (onChange != null) {
                     onChange.invoke(this.value, false);
                 }
@@ -101,14 +101,14 @@ public final class Slider extends View {
             // Finger lift: the only place onChange gets true, marking the final value.
             case 1:
                 setValue(valueAt(e.getX()));
-                ComposerCallback onChange2 = this.onChange;
+                Function2 onChange2 = this.onChange;
                 if (onChange2 != null) {
                     onChange2.invoke(this.value, true);
                 }
                 return true;
             case 2:
                 setValue(valueAt(e.getX()));
-                ComposerCallback onChange3 = this.onChange;
+                Function2 onChange3 = this.onChange;
                 if (onChange3 != null) {
                     onChange3.invoke(this.value, false);
                 }
@@ -126,8 +126,8 @@ public final class Slider extends View {
         this.max = f;
     }
 
-    public final void setOnChange(ComposerCallback composerCallback) {
-        this.onChange = composerCallback;
+    public final void setOnChange(Function2 onChange) {
+        this.onChange = onChange;
     }
 
     public final void setValue(float aV) {

@@ -23,8 +23,8 @@ import app.music.StoreLauncher;
 import ru.brivonor.music.MainActivity;
 import kotlin.ranges.RangesKt;
 import kotlin.collections.EmptyList;
-import f.Action;
-import f.Consumer;
+import kotlin.jvm.functions.Function0;
+import java.util.function.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -36,7 +36,7 @@ public final class SongList extends View {
     public Consumer onTap;
     public Consumer onLongTap;
     public Footer footer;
-    public Action onEmptyTap;
+    public Function0 onEmptyTap;
 
     public String empty = "";
     public String currentSource = "";
@@ -146,11 +146,11 @@ public final class SongList extends View {
         currentSource = source;
     }
 
-    public Action getOnEmptyTap() {
+    public Function0 getOnEmptyTap() {
         return onEmptyTap;
     }
 
-    public void setOnEmptyTap(Action action) {
+    public void setOnEmptyTap(Function0 action) {
         onEmptyTap = action;
     }
 
@@ -300,7 +300,7 @@ public final class SongList extends View {
                     float iconLeft = 14 * PaintUtils.density + card.left;
                     float iconTop = card.centerY() - iconSize / 2;
                     float iconRight = iconLeft + iconSize;
-                    canvas.drawBitmap((Bitmap) f2.adapter.getAudioManager(), null, new RectF(iconLeft, iconTop, iconRight, iconSize + iconTop),
+                    canvas.drawBitmap((Bitmap) f2.icon.getValue(), null, new RectF(iconLeft, iconTop, iconRight, iconSize + iconTop),
                             f2.layerPaint);
                     // The first entry is non-null when the messenger is already installed.
                     ArrayList installed = StoreLauncher.listInstalledStores(f2.activity);

@@ -1,8 +1,8 @@
 package ui;
 
 import app.music.ComposerProfile;
-import f.Action;
-import f.Consumer;
+import kotlin.jvm.functions.Function0;
+import java.util.function.Consumer;
 import ru.brivonor.music.Engine;
 
 /** Callback adapter: track taps and profile loading for the composer screen. */
@@ -23,7 +23,7 @@ public final class SongsCallback implements Consumer {
                 // replaced, starting at that index, before the player opens.
                 final int index = (Integer) p;
                 Engine.INSTANCE.setQueue(this.owner.trackList.getSongs(), index, true);
-                final Action action = this.owner.onOpenPlayer;
+                final Function0 action = this.owner.onOpenPlayer;
                 if (action != null) action.invoke();
                 break;
             }

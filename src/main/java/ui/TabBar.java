@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import f.Consumer;
+import java.util.function.Consumer;
 import java.util.List;
 import ru.brivonor.music.MainActivity;
 import kotlin.ranges.RangesKt;

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ru.brivonor.music.MainActivity;
-import f.Consumer;
+import java.util.function.Consumer;
 
 /**
  * A 64dp row with a title, an optional subtitle and a switch at the right edge. A tap anywhere on

@@ -17,7 +17,8 @@ import app.music.ComposerProfile;
 import app.music.DownloadCallback;
 import app.music.StoreLauncher;
 import ru.brivonor.music.MainActivity;
-import core.AudioFocusHelper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Profile header: round avatar, name, track and play counts, up to four lines of "about" text, and
@@ -34,7 +35,7 @@ public final class TrackCard extends View {
     public final Paint actionBackgroundPaint = PaintUtils.createFillPaint(-14212305);
     public final TextPaint actionPaint;
     public StaticLayout titleLayout;
-    public final AudioFocusHelper placeholderProvider;
+    public final Lazy appIcon;
     public final Paint artPaint;
 
     public TrackCard(MainActivity mainActivity) {
@@ -42,7 +43,7 @@ public final class TrackCard extends View {
         TextPaint createTextPaint = PaintUtils.createTextPaint(14.5f, -1654017, true);
         createTextPaint.setTextAlign(Paint.Align.CENTER);
         this.actionPaint = createTextPaint;
-        this.placeholderProvider = new AudioFocusHelper(new DownloadCallback(mainActivity, 11));
+        this.appIcon = LazyKt.lazy(new DownloadCallback(mainActivity, 11));
         // Flags 3 combine anti-aliasing and bitmap filtering, so the scaled icon is drawn
         // smoothly.
         this.artPaint = new Paint(3);
@@ -160,7 +161,7 @@ public final class TrackCard extends View {
         float gap = 8;
         // Icon and label are centered together inside the button.
         float iconLeft = centerX - (PaintUtils.density * gap + (textWidth + iconSize)) / half;
-        Bitmap icon = (Bitmap) this.placeholderProvider.getAudioManager();
+        Bitmap icon = (Bitmap) this.appIcon.getValue();
         float iconHalf = iconSize / half;
         float iconRight = iconSize + iconLeft;
         canvas.drawBitmap(icon, null, new RectF(iconLeft, button.centerY() - iconHalf, iconRight, button.centerY() + iconHalf), this.artPaint);

@@ -2,7 +2,7 @@ package app.music
 
 import android.os.Handler
 import android.os.Looper
-import f.Consumer
+import java.util.function.Consumer
 import org.json.JSONArray
 import java.io.IOException
 import java.net.HttpURLConnection

@@ -17,7 +17,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import f.Consumer;
+import java.util.function.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import ru.brivonor.music.Engine;

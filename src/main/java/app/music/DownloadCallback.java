@@ -11,8 +11,8 @@ import com.brivonor.music.R;
 import java.io.File;
 
 import kotlin.Unit;
-import f.Action;
-import f.ComposerCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import ru.brivonor.music.MainActivity;
 import ui.ComposerScreen;
@@ -23,7 +23,7 @@ import ui.LibraryView;
  * One class for many callbacks, chosen by kind. Each kind works only through the matching invoke
  * overload.
  */
-public final class DownloadCallback implements Action, ComposerCallback {
+public final class DownloadCallback implements Function0, Function2 {
     public final int kind;
     public final MainActivity activity;
 
@@ -36,7 +36,7 @@ public final class DownloadCallback implements Action, ComposerCallback {
      * Kinds 0 and 10 open the equalizer, 1 and 5 open the player, 2 checks permissions, and 4, 6
      * and 9 pop a screen. Any other kind returns the app icon bitmap.
      */
-    @Override // f.Action
+    @Override
     public final Object invoke() {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
@@ -95,7 +95,7 @@ public final class DownloadCallback implements Action, ComposerCallback {
      * Kind 3 opens a composer screen, kind 7 reports download progress, and any other kind handles
      * the finished download.
      */
-    @Override // f.ComposerCallback
+    @Override
     public final Object invoke(Object first, Object second) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {

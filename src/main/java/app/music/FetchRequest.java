@@ -6,13 +6,13 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import f.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Loads the song feed for a sort order, optionally filtered by genre. At most 100 songs are
  * requested.
  */
-public final class FetchRequest implements Action {
+public final class FetchRequest implements Function0 {
     public final String genre;
     public final String sort;
 
@@ -21,7 +21,7 @@ public final class FetchRequest implements Action {
         this.sort = sort;
     }
 
-    @Override // f.Action
+    @Override
     public final Object invoke() {
         try {
             String genreParam;

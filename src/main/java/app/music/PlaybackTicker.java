@@ -21,6 +21,7 @@ import com.brivonor.music.R;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import ru.brivonor.music.Engine;
@@ -30,7 +31,6 @@ import ui.ComposerScreen;
 import ui.LibraryView;
 import ui.PlayerView;
 import ui.SongList;
-import core.AudioFocusHelper;
 
 /**
  * Self-rescheduling tick. With type 0 the owner must be a MainActivity, and with any other type a
@@ -147,7 +147,7 @@ public final class PlaybackTicker implements Runnable {
                     handler.postDelayed(this, 500L);
                     return;
                 }
-                AudioFocusHelper audioFocusHelper = playbackService.audioFocus;
+                Lazy audioManager = playbackService.audioManager;
                 if (serviceState.playing) {
                     // Requests focus only while not held. focusHeld becomes true only when the
                     // request is granted (1); otherwise the request repeats next tick.
@@ -156,12 +156,12 @@ public final class PlaybackTicker implements Runnable {
                         // changes arrive on this same handler.
                         AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setOnAudioFocusChangeListener(playbackService.serviceTask, handler).build();
                         playbackService.focusRequest = focusRequest;
-                        playbackService.focusHeld = ((AudioManager) audioFocusHelper.getAudioManager()).requestAudioFocus(focusRequest) == 1;
+                        playbackService.focusHeld = ((AudioManager) audioManager.getValue()).requestAudioFocus(focusRequest) == 1;
                     }
                 } else if (!playbackService.wasPlaying) {
                     AudioFocusRequest audioFocusRequest = playbackService.focusRequest;
                     if (audioFocusRequest != null) {
-                        ((AudioManager) audioFocusHelper.getAudioManager()).abandonAudioFocusRequest(audioFocusRequest);
+                        ((AudioManager) audioManager.getValue()).abandonAudioFocusRequest(audioFocusRequest);
                     }
                     playbackService.focusRequest = null;
                     playbackService.focusHeld = false;

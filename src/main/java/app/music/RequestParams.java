@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import f.Action;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
@@ -19,14 +19,14 @@ import kotlin.ranges.RangesKt;
  * Mode 0 fetches the genre names, mode 1 returns Engine.getFrequencies(), and any other mode
  * returns Engine.getPresets().
  */
-public final class RequestParams implements Action {
+public final class RequestParams implements Function0 {
     public final int mode;
 
     public RequestParams(int mode) {
         this.mode = mode;
     }
 
-    @Override // f.Action
+    @Override
     public final Object invoke() {
         try {
             int length;

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.brivonor.music.PlaybackService;
 import ui.LibraryView;
 import kotlin.text.StringsKt;
-import f.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Type 0 delivers album art: `first` is the PlaybackService and `second` the Song. Other types

@@ -6,14 +6,14 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import f.Action;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 is a song search limited to 60 results. Any other mode loads a composer profile, with the
  * query used as the composer id.
  */
-public final class SearchRequest implements Action {
+public final class SearchRequest implements Function0 {
     public final int mode;
     public final String query;
 
@@ -22,7 +22,7 @@ public final class SearchRequest implements Action {
         this.query = query;
     }
 
-    @Override // f.Action
+    @Override
     public final Object invoke() {
         try {
             String query = this.query;

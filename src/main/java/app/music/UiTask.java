@@ -5,15 +5,15 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import f.Action;
-import f.Consumer;
+import kotlin.jvm.functions.Function0;
+import java.util.function.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import ru.brivonor.music.MainActivity;
 import ui.LibraryView;
 
 /**
- * Kind 0 runs an Action and posts its result. Kinds 1 to 4 deliver values, and the default kind
+ * Kind 0 runs an Function0 and posts its result. Kinds 1 to 4 deliver values, and the default kind
  * fills the library.
  */
 public final class UiTask implements Runnable {
@@ -46,7 +46,7 @@ public final class UiTask implements Runnable {
         Object first = this.first;
         switch (kind) {
             case 0:
-                Action action = (Action) second;
+                Function0 action = (Function0) second;
                 Object result = null;
                 // Runs on the calling thread. Any Exception turns the result into null, so the
                 // consumer must accept null.

@@ -7,7 +7,7 @@ import ru.brivonor.music.MainActivity;
 import ui.ComposerScreen;
 import ui.LibraryView;
 import ui.OfferBanner;
-import f.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Handles several MainActivity events in one class. `type` picks the branch: 0 to 4 handle update

@@ -3,12 +3,10 @@ package app.text
 import android.graphics.BitmapFactory
 import android.media.AudioManager
 import com.brivonor.music.R
-import f.Action
-import f.ComposerCallback
 import ru.brivonor.music.PlaybackService
 import ui.PlayerPanel
 
-internal class ProviderFunction(private val firstParam: Int, private val param: Any): ComposerCallback, Action {
+internal class ProviderFunction(private val firstParam: Int, private val param: Any): (Any?, Any?) -> Any?, () -> Any? {
     /**
      * Returns (index, 1) for the first character of param found at or after start, or null if none
      * is found.

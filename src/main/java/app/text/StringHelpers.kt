@@ -1,11 +1,9 @@
 package app.text
 
-import f.ComposerCallback
-
 /** The ranges of input between the delimiters that getNextMatch finds, walked by DelimitedRangeIterator. */
 internal class DelimitedRangesSequence(
     val input: CharSequence,
-    val getNextMatch: ComposerCallback
+    val getNextMatch: (Any?, Any?) -> Any?
 ) : Sequence<IntRange> {
     override fun iterator(): Iterator<IntRange> = DelimitedRangeIterator(this)
 }

@@ -29,7 +29,8 @@ import app.text.ProviderFunction;
 
 import com.brivonor.music.R;
 
-import core.AudioFocusHelper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
@@ -45,7 +46,7 @@ public final class PlaybackService extends Service {
 
     public MediaSession session;
 
-    public final AudioFocusHelper audioFocus;
+    public final Lazy audioManager;
     public AudioFocusRequest focusRequest;
     public boolean focusHeld;
 
@@ -71,7 +72,7 @@ public final class PlaybackService extends Service {
 
     public PlaybackService() {
         ProviderFunction provider = new ProviderFunction(1, this);
-        this.audioFocus = new AudioFocusHelper(provider);
+        this.audioManager = LazyKt.lazy(provider);
         this.noisyReceiver = new NoisyAudioReceiver();
         this.positionTask = new PlaybackTicker(this, 1);
         this.serviceTask = new AudioFocusHandler(this);
@@ -192,7 +193,7 @@ public final class PlaybackService extends Service {
         }
         // Focus is abandoned only if it was requested.
         if (this.focusRequest != null) {
-            AudioManager audioManager = (AudioManager) this.audioFocus.getAudioManager();
+            AudioManager audioManager = (AudioManager) this.audioManager.getValue();
             audioManager.abandonAudioFocusRequest(this.focusRequest);
         }
         this.focusRequest = null;

@@ -1,6 +1,0 @@
-package f;
-
-/** A callback that takes no value. */
-public interface Action {
-    Object invoke();
-}

@@ -1,6 +1,0 @@
-package f;
-
-/** A callback that takes one value. */
-public interface Consumer<T> {
-    void accept(T value);
-}
