@@ -46,7 +46,6 @@ import ui.PlayerView;
  * above it.
  */
 public final class MainActivity extends Activity {
-    public static final int NO_FLAGS = 0;
 
     /**
      * Overlay stack in push order; the last element is the visible top screen. Root holds the same
@@ -71,18 +70,18 @@ public final class MainActivity extends Activity {
      * gets the top inset only.
      */
     public final void applyInsets() {
-        LibraryView bb = this.home;
-        if (bb == null) {
+        LibraryView libraryView = this.home;
+        if (libraryView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb = null;
+            libraryView = null;
         }
-        bb.setInsetTop(this.insetTop);
-        LibraryView bb2 = this.home;
-        if (bb2 == null) {
+        libraryView.setInsetTop(this.insetTop);
+        LibraryView libraryView2 = this.home;
+        if (libraryView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb2 = null;
+            libraryView2 = null;
         }
-        bb2.setInsetBottom(this.insetBottom);
+        libraryView2.setInsetBottom(this.insetBottom);
 
         ArrayList<View> screenList = this.screens;
         for (View element : screenList) {
@@ -239,14 +238,13 @@ public final class MainActivity extends Activity {
             Toast.makeText(this, "Магазин не открылся", 1).show();
             return;
         }
-        Handler handler = DownloadState.mainHandler;
         if (getPackageManager().canRequestPackageInstalls()) {
-            LibraryView bb = this.home;
-            if (bb == null) {
+            LibraryView libraryView = this.home;
+            if (libraryView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("home");
-                bb = null;
+                libraryView = null;
             }
-            bb.getUpdate().setProgress(0.0F);
+            libraryView.getUpdate().setProgress(0.0F);
             DownloadCallback onProgress = new DownloadCallback(this, 7);
             DownloadCallback onDone = new DownloadCallback(this, 8);
             // Only one download runs at a time; the flag is set before the thread starts.
@@ -315,63 +313,63 @@ public final class MainActivity extends Activity {
         }
         FrameLayout frameLayout = new FrameLayout(this);
         this.root = frameLayout;
-        LibraryView bb = new LibraryView(this);
-        this.home = bb;
+        LibraryView libraryView = new LibraryView(this);
+        this.home = libraryView;
         if (frameLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("root");
             frameLayout = null;
         }
-        frameLayout.addView(bb);
+        frameLayout.addView(libraryView);
         FrameLayout frameLayout3 = this.root;
         if (frameLayout3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("root");
             frameLayout3 = null;
         }
         setContentView(frameLayout3);
-        LibraryView bb2 = this.home;
-        if (bb2 == null) {
+        LibraryView libraryView2 = this.home;
+        if (libraryView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb2 = null;
+            libraryView2 = null;
         }
-        bb2.setOnEq(new DownloadCallback(this, 0));
-        LibraryView bb3 = this.home;
-        if (bb3 == null) {
+        libraryView2.setOnEq(new DownloadCallback(this, 0));
+        LibraryView libraryView3 = this.home;
+        if (libraryView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb3 = null;
+            libraryView3 = null;
         }
-        bb3.setOnOpenPlayer(new DownloadCallback(this, 1));
-        LibraryView bb4 = this.home;
-        if (bb4 == null) {
+        libraryView3.setOnOpenPlayer(new DownloadCallback(this, 1));
+        LibraryView libraryView4 = this.home;
+        if (libraryView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb4 = null;
+            libraryView4 = null;
         }
-        bb4.setOnAskPermission(new DownloadCallback(this, 2));
+        libraryView4.setOnAskPermission(new DownloadCallback(this, 2));
 
-        LibraryView bb5 = this.home;
-        if (bb5 == null) {
+        LibraryView libraryView5 = this.home;
+        if (libraryView5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb5 = null;
+            libraryView5 = null;
         }
-        bb5.setOnComposer(new DownloadCallback(this, 3));
+        libraryView5.setOnComposer(new DownloadCallback(this, 3));
 
-        LibraryView bb6 = this.home;
-        if (bb6 == null) {
+        LibraryView libraryView6 = this.home;
+        if (libraryView6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb6 = null;
+            libraryView6 = null;
         }
-        bb6.setOnUpdate(new UpdateDialogCallback(this, 0));
-        LibraryView bb7 = this.home;
-        if (bb7 == null) {
+        libraryView6.setOnUpdate(new UpdateDialogCallback(this, 0));
+        LibraryView libraryView7 = this.home;
+        if (libraryView7 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb7 = null;
+            libraryView7 = null;
         }
-        bb7.setOnUpdateNotes(new UpdateDialogCallback(this, 1));
-        LibraryView bb8 = this.home;
-        if (bb8 == null) {
+        libraryView7.setOnUpdateNotes(new UpdateDialogCallback(this, 1));
+        LibraryView libraryView8 = this.home;
+        if (libraryView8 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb8 = null;
+            libraryView8 = null;
         }
-        bb8.setOnUpdateHide(new UpdateDialogCallback(this, 2));
+        libraryView8.setOnUpdateHide(new UpdateDialogCallback(this, 2));
         FrameLayout frameLayout4 = this.root;
         if (frameLayout4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("root");
@@ -380,12 +378,12 @@ public final class MainActivity extends Activity {
         frameLayout4.setOnApplyWindowInsetsListener(new InsetsPaddingListener(this));
         // Not interactive at startup, so launching never jumps straight to settings.
         checkPermissions(false);
-        LibraryView bb9 = this.home;
-        if (bb9 == null) {
+        LibraryView libraryView9 = this.home;
+        if (libraryView9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb9 = null;
+            libraryView9 = null;
         }
-        bb9.checkPermission();
+        libraryView9.checkPermission();
         Intent intent = getIntent();
         // Set by the notification's content intent when the activity starts fresh.
         if (intent != null && intent.getBooleanExtra("openPlayer", false)) {
@@ -415,12 +413,12 @@ public final class MainActivity extends Activity {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(results, "grantResults");
         super.onRequestPermissionsResult(code, permissions, results);
-        LibraryView bb = this.home;
-        if (bb == null) {
+        LibraryView libraryView = this.home;
+        if (libraryView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
-            bb = null;
+            libraryView = null;
         }
-        bb.checkPermission();
+        libraryView.checkPermission();
     }
 
     @Override
@@ -432,20 +430,20 @@ public final class MainActivity extends Activity {
         this.handler.post(this.refreshTask);
         String readMediaPermission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
         if (checkSelfPermission(readMediaPermission) == 0) {
-            LibraryView bb = this.home;
-            if (bb == null) {
+            LibraryView libraryView = this.home;
+            if (libraryView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("home");
-                bb = null;
+                libraryView = null;
             }
             // The library is rescanned only if access is granted but the list is empty, e.g. after
             // granting it in settings.
-            if (bb.getList().getSongs().isEmpty()) {
-                LibraryView bb2 = this.home;
-                if (bb2 == null) {
+            if (libraryView.getList().getSongs().isEmpty()) {
+                LibraryView libraryView2 = this.home;
+                if (libraryView2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("home");
-                    bb2 = null;
+                    libraryView2 = null;
                 }
-                bb2.checkPermission();
+                libraryView2.checkPermission();
             }
         }
         long now = System.currentTimeMillis();
@@ -453,7 +451,6 @@ public final class MainActivity extends Activity {
         if (now - this.lastUpdateCheck > 1800000) {
             // lastUpdateCheck starts at 0, so the first resume always checks.
             this.lastUpdateCheck = now;
-            Handler bb3 = DownloadState.mainHandler;
             UpdateDialogCallback onUpdateInfo = new UpdateDialogCallback(this, 3);
             Context app = getApplicationContext();
             Intrinsics.checkNotNull(app);
