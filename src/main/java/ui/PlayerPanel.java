@@ -25,7 +25,6 @@ public final class PlayerPanel implements Footer {
 
     public PlayerPanel(MainActivity activity) {
         this.activity = activity;
-        int[] iArr = PaintUtils.gradientColors;
         // The panel height is fixed at 112dp and computed once from the density at construction.
         this.panelHeight = 112 * PaintUtils.density;
         ProviderFunction pf = new ProviderFunction(2, this);

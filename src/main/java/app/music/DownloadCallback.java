@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
 
 import com.brivonor.music.R;
 
@@ -41,7 +40,6 @@ public final class DownloadCallback implements Function0, Function2 {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int flags = MainActivity.NO_FLAGS;
                 EqualizerPanel equalizerPanel = new EqualizerPanel(mainActivity);
                 // Kind 6 pops the equalizer again when it closes.
                 equalizerPanel.setOnClose(new DownloadCallback(mainActivity, 6));
@@ -49,38 +47,30 @@ public final class DownloadCallback implements Function0, Function2 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.openPlayer();
                 return Unit.INSTANCE;
             }
             case 2: {
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.checkPermissions(true);
                 return Unit.INSTANCE;
             }
             case 4: {
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.popScreen();
                 return Unit.INSTANCE;
             }
             case 5: {
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.openPlayer();
                 return Unit.INSTANCE;
             }
             case 6: {
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.popScreen();
                 return Unit.INSTANCE;
             }
             case 9: {
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.popScreen();
                 return Unit.INSTANCE;
             }
             case 10: {
-                int flags = MainActivity.NO_FLAGS;
-                mainActivity.getClass();
                 EqualizerPanel equalizerPanel2 = new EqualizerPanel(mainActivity);
                 equalizerPanel2.setOnClose(new DownloadCallback(mainActivity, 6));
                 mainActivity.pushScreen(equalizerPanel2);
@@ -102,7 +92,6 @@ public final class DownloadCallback implements Function0, Function2 {
             case 3: {
                 String id = (String) first;
                 String name = (String) second;
-                int flags = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(id, "id");
                 Intrinsics.checkNotNullParameter(name, "name");
                 ComposerScreen composerScreen = new ComposerScreen(mainActivity, id, name);
@@ -125,15 +114,12 @@ public final class DownloadCallback implements Function0, Function2 {
                         Intrinsics.throwUninitializedPropertyAccessException("home");
                         throw null;
                     }
-                } else {
-                    int flags = MainActivity.NO_FLAGS;
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 File file = (File) first;
                 String error = (String) second;
-                int flags = MainActivity.NO_FLAGS;
                 // With no file, the error text is shown as the status.
                 Intrinsics.checkNotNullParameter(error, "error");
                 LibraryView libraryView2 = mainActivity.home;
@@ -152,7 +138,6 @@ public final class DownloadCallback implements Function0, Function2 {
                         LibraryView libraryView4 = mainActivity.home;
                         if (libraryView4 != null) {
                             libraryView4.getUpdate().setStatus("Устанавливаю…");
-                            Handler handler = DownloadState.mainHandler;
                             UpdateDialogCallback updateDialogCallback = new UpdateDialogCallback(mainActivity, 4);
                             Context applicationContext = mainActivity.getApplicationContext();
                             Intrinsics.checkNotNull(applicationContext);

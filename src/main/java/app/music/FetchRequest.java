@@ -1,7 +1,6 @@
 package app.music;
 
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ public final class FetchRequest implements Function0 {
             } else {
                 genreParam = "&genre=" + URLEncoder.encode(genre, "UTF-8");
             }
-            ExecutorService executorService = ApiClient.executor;
             JSONObject response = new JSONObject(ApiClient.request("/music/feed?sort=" + this.sort + "&take=100" + genreParam, "GET"));
             JSONArray songs = response.optJSONArray("data");
             return ApiClient.parseSongs(songs);

@@ -23,7 +23,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         Insets insets;
         int imeBottom = 0;
-        int noFlags = MainActivity.NO_FLAGS;
         Intrinsics.checkNotNullParameter(view, "<unused var>");
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // Before API 30, the deprecated system-window insets are used and the keyboard height

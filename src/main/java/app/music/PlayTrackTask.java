@@ -1,6 +1,5 @@
 package app.music;
 
-import java.util.concurrent.ExecutorService;
 
 import ui.SongList;
 
@@ -24,7 +23,6 @@ public final class PlayTrackTask implements Runnable {
             case 0:
                 String trackId = (String) target;
                 try {
-                    ExecutorService executorService = ApiClient.executor;
                     // A failed play report is dropped without retry and does not reach the caller.
                     ApiClient.request("/music/tracks/" + trackId + "/play", "POST");
                 } catch (Exception ignored) {

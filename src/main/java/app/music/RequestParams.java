@@ -3,7 +3,6 @@ package app.music;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ public final class RequestParams implements Function0 {
             int length;
             switch (this.mode) {
                 case 0:
-                    ExecutorService executorService = ApiClient.executor;
                     JSONObject response = new JSONObject(ApiClient.request("/music/genres", "GET"));
                     JSONArray genres = response.optJSONArray("data");
                     // A missing "data" array gives an empty genre list, not an error.

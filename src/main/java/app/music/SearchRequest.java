@@ -2,7 +2,6 @@ package app.music;
 
 import java.net.URLEncoder;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -28,13 +27,11 @@ public final class SearchRequest implements Function0 {
             String query = this.query;
             switch (this.mode) {
                 case 0:
-                    ExecutorService executorService = ApiClient.executor;
                     // The query is URL-encoded, so spaces and symbols in user input form a valid
                     // parameter.
                     JSONObject response = new JSONObject(ApiClient.request("/music/search?take=60&q=" + URLEncoder.encode(query, "UTF-8"), "GET"));
                     return ApiClient.parseSongs(response.optJSONArray("data"));
                 default:
-                    ExecutorService composerExecutor = ApiClient.executor;
                     // getJSONObject throws when "data" is missing, so a missing profile becomes an
                     // exception, not an empty profile.
                     JSONObject composer = new JSONObject(ApiClient.request("/music/composers/" + query, "GET")).getJSONObject("data");

@@ -19,7 +19,6 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int noFlags = MainActivity.NO_FLAGS;
         this.activity.handleUpdate(this.update);
     }
 }

@@ -24,7 +24,6 @@ public final class UpdateDialogCallback implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        int NO_FLAGS = 0;
         int i = 8;
         UpdateInfo updateInfo = null;
         String str = "";
@@ -32,14 +31,12 @@ public final class UpdateDialogCallback implements Consumer {
         switch (this.type) {
             case 0: {
                 UpdateInfo info = (UpdateInfo) obj;
-                NO_FLAGS = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(info, "o");
                 mainActivity.handleUpdate(info);
                 return;
             }
             case 1: {
                 UpdateInfo info = (UpdateInfo) obj;
-                NO_FLAGS = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(info, "o");
                 // An empty apkUrl makes the positive button lead to the store instead of
                 // updating. Either way it goes through UpdateClickListener. "Позже" only closes
@@ -49,7 +46,6 @@ public final class UpdateDialogCallback implements Consumer {
             }
             case 2: {
                 UpdateInfo info = (UpdateInfo) obj;
-                NO_FLAGS = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(info, "o");
                 // Stores this version under "skipVersion" in the "music" preferences. Case 3 reads
                 // the same file and key, so the names must stay in step.
@@ -68,7 +64,6 @@ public final class UpdateDialogCallback implements Consumer {
             }
             case 3: {
                 UpdateInfo info = (UpdateInfo) obj;
-                NO_FLAGS = MainActivity.NO_FLAGS;
                 // An empty default means no version has been skipped.
                 String string = mainActivity.getSharedPreferences("music", 0).getString("skipVersion", "");
                 LibraryView libraryView = mainActivity.home;
@@ -92,7 +87,6 @@ public final class UpdateDialogCallback implements Consumer {
             }
             case 4: {
                 String status = (String) obj;
-                NO_FLAGS = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(status, "e");
                 LibraryView libraryView = mainActivity.home;
                 if (libraryView == null) {
@@ -108,11 +102,9 @@ public final class UpdateDialogCallback implements Consumer {
             }
             default: {
                 Song song = (Song) obj;
-                NO_FLAGS = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(song, "s");
                 String composerId = song.composerId;
                 String artist = song.artist;
-                mainActivity.getClass();
                 ComposerScreen composerScreen = new ComposerScreen(mainActivity, composerId, artist);
                 // The composer screen is given DownloadCallback types 4 and 5 for its close and
                 // open-player events.
