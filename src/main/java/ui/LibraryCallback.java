@@ -11,7 +11,7 @@ import ru.brivonor.music.Engine;
 import kotlin.collections.CollectionsKt;
 
 // One listener class shared by several LibraryView callbacks; "kind" selects which one.
-public final class ActionCallback2 implements Consumer {
+public final class LibraryCallback implements Consumer {
     /**
      * Values 0 to 6 pick a branch in accept; any other value takes the default branch, which plays
      * or opens a composer for a tapped row.
@@ -19,7 +19,7 @@ public final class ActionCallback2 implements Consumer {
     public final int kind;
     public final LibraryView owner;
 
-    public ActionCallback2(LibraryView libraryView, int i) {
+    public LibraryCallback(LibraryView libraryView, int i) {
         this.kind = i;
         this.owner = libraryView;
     }

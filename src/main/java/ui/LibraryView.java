@@ -119,15 +119,15 @@ public final class LibraryView extends LinearLayout {
         this.miniPlayer.setVisibility(8);
         this.headerView.leftAction = new ActionTask(this, 0);
         this.headerView.rightAction = new ActionTask(this, 1);
-        this.tabBar.listener = new ActionCallback2(this, 5);
+        this.tabBar.listener = new LibraryCallback(this, 5);
         this.miniPlayer.setOnOpen(new ActionTask(this, 2));
-        this.songList.setOnTap(new ActionCallback2(this, 6));
-        this.songList.setOnLongTap(new ActionCallback2(this, 7));
+        this.songList.setOnTap(new LibraryCallback(this, 6));
+        this.songList.setOnLongTap(new LibraryCallback(this, 7));
         this.songList.setOnEmptyTap(new ActionTask(this, 3));
-        this.sortSpinner.setOnSelect(new ActionCallback2(this, 0));
-        this.updateView.setOnTap(new ActionCallback2(this, 1));
-        this.updateView.setOnNotes(new ActionCallback2(this, 2));
-        this.updateView.setOnHide(new ActionCallback2(this, 4));
+        this.sortSpinner.setOnSelect(new LibraryCallback(this, 0));
+        this.updateView.setOnTap(new LibraryCallback(this, 1));
+        this.updateView.setOnNotes(new LibraryCallback(this, 2));
+        this.updateView.setOnHide(new LibraryCallback(this, 4));
         this.searchField.addTextChangedListener(new SearchTextWatcher(this));
         this.searchField.setOnEditorActionListener(new EditorActionListener(activity));
         // Must run after every child is created, since it touches the tab bar, search field,
@@ -355,7 +355,7 @@ public final class LibraryView extends LinearLayout {
         // Extra spinner entries are fetched while the list is still empty, so an empty reply means
         // another fetch on the next load.
         if (this.localSpinnerItems.isEmpty()) {
-            UiTask task = new UiTask(new RequestParams(0), new ActionCallback2(this, 3), 0);
+            UiTask task = new UiTask(new RequestParams(0), new LibraryCallback(this, 3), 0);
             ApiClient.executor.execute(task);
         }
         // The two fixed entries occupy spinner indices 0 and 1; fetched entries follow from index

@@ -14,7 +14,7 @@ public final class TabBarView extends View {
      * This must stay 0 or 1, because onDraw indexes labels with it.
      */
     public int selectedIndex;
-    public ActionCallback2 listener;
+    public LibraryCallback listener;
     public final TextPaint selectedPaint;
     public final TextPaint normalPaint;
     public final Paint indicatorPaint;
@@ -64,7 +64,7 @@ public final class TabBarView extends View {
             // Tapping the selected tab does nothing. selectedIndex is not changed here, so the
             // listener's side must update it.
             if (clicked != this.selectedIndex) {
-                ActionCallback2 sel = this.listener;
+                LibraryCallback sel = this.listener;
                 if (sel != null) {
                     sel.accept(clicked);
                 }
