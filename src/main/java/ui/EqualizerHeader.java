@@ -52,27 +52,22 @@ public final class EqualizerHeader extends View {
         // The right button is a 46 dp square, 8 dp in from the right edge. The left button below
         // shares its top and bottom and sits directly to its left.
         this.rightRect.set((getWidth() - (8 * PaintUtils.density)) - bs, ey - (bs / 2), getWidth() - (8 * PaintUtils.density), ey + (bs / 2));
-        RectF rectF = this.rightRect;
-        float f = rectF.left;
-        float f2 = rectF.top;
-        float f4 = rectF.bottom;
-        this.leftRect.set(f - bs, f2, f, f4);
-        Paint paint = IconDrawer.sharedPaint;
+        this.leftRect.set(this.rightRect.left - bs, this.rightRect.top, this.rightRect.left, this.rightRect.bottom);
         float cy = this.leftRect.centerY();
         float iconSize = 24 * PaintUtils.density;
         IconDrawer.drawEqualizer(c, this.leftRect.centerX(), cy, iconSize, 0xFFF2F0F7);
-        float cy2 = this.rightRect.centerX();
-        float cy3 = this.rightRect.centerY();
+        float rcx = this.rightRect.centerX();
+        float rcy = this.rightRect.centerY();
         float iconSize2 = 24 * PaintUtils.density;
         IconDrawer.strokePaint(0xFFF2F0F7, iconSize2 * 0.08f);
-        float iocon = iconSize2 * 0.28f;
-        RectF nikeRect = new RectF(cy2 - iocon, cy3 - iocon, cy2 + iocon, cy3 + iocon);
+        float radius = iconSize2 * 0.28f;
+        RectF arcRect = new RectF(rcx - radius, rcy - radius, rcx + radius, rcy + radius);
         // The arc starts at −60° and sweeps 300°, leaving a 60° gap. Its start point is (cos −60°,
         // sin −60°) = (0.5, −0.866) times the radius, which is where tipX and tipY put the two
         // strokes.
-        c.drawArc(nikeRect, -60.0f, 300.0f, false, IconDrawer.sharedPaint);
-        float tipX = cy2 + iocon * 0.5f;
-        float tipY = cy3 - iocon * 0.866f;
+        c.drawArc(arcRect, -60.0f, 300.0f, false, IconDrawer.sharedPaint);
+        float tipX = rcx + radius * 0.5f;
+        float tipY = rcy - radius * 0.866f;
         c.drawLine(tipX, tipY, tipX - 0.16f * iconSize2, tipY - 0.04f * iconSize2, IconDrawer.sharedPaint);
         c.drawLine(tipX, tipY, tipX + 0.02f * iconSize2, tipY + 0.15f * iconSize2, IconDrawer.sharedPaint);
     }

@@ -30,7 +30,7 @@ public final class EqualizerPanel extends LinearLayout {
         super(mainActivity);
         Engine engine = Engine.INSTANCE;
         this.eq = engine.eq();
-        // The header's back action goes through PreampChangeHandler.a, which calls onClose.
+        // The header's back action goes through PreampChangeHandler.invoke(), which calls onClose.
         BackHeader backHeader = new BackHeader(mainActivity, "Эквалайзер", new PreampChangeHandler(this));
 
         this.header = backHeader;

@@ -120,7 +120,6 @@ public final class PlayerView extends View {
      */
     @Override
     public final void onDraw(Canvas c) {
-        int[] iArr = PaintUtils.gradientColors;
         float density = PaintUtils.density;
         Intrinsics.checkNotNullParameter(c, "c");
         float w = getWidth();
@@ -159,8 +158,7 @@ public final class PlayerView extends View {
         // The accent is recomputed once per new cover key, not on every frame.
         if (bitmap != null && !Intrinsics.areEqual(this.coverKey, key)) {
             this.coverKey = key;
-            Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmap, 24, 24, true);
-            Intrinsics.checkNotNullExpressionValue(bitmapCreateScaledBitmap, "createScaledBitmap(...)");
+            Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 24, 24, true);
             long rSum = 0;
             long gSum = 0;
             long bSum = 0;
@@ -171,7 +169,7 @@ public final class PlayerView extends View {
             // below never sees zero.
             for (int y = 18; y < 24; y++) {
                 for (x = 0; x < 24; x++) {
-                    int color = bitmapCreateScaledBitmap.getPixel(x, y);
+                    int color = thumb.getPixel(x, y);
                     rSum += (long)((color >> 16) & 255);
                     gSum += (long)((color >> 8) & 255);
                     bSum += (long)((color) & 255);
@@ -180,8 +178,8 @@ public final class PlayerView extends View {
             }
             // createScaledBitmap can return the source itself when it is already 24×24. Recycling
             // it then would destroy the cached cover.
-            if (bitmapCreateScaledBitmap != bitmap) {
-                    bitmapCreateScaledBitmap.recycle();
+            if (thumb != bitmap) {
+                    thumb.recycle();
             }
             float[] hsv = new float[3];
             long j = count;
@@ -228,7 +226,6 @@ public final class PlayerView extends View {
         // colour, so it joins the background seamlessly.
         this.bottomPaint.setShader(new LinearGradient(0.0f, artHeight, 0.0f, h, new int[]{this.accentColor, 0xFF000000 | blendChannel(this.accentColor, 16) | blendChannel(this.accentColor, 8) | blendChannel(this.accentColor, 0), -15656921}, (float[]) null, Shader.TileMode.CLAMP));
         c.drawRect(0.0f, artHeight, w, h, this.bottomPaint);
-        int[] iArr2 = PaintUtils.gradientColors;
         float dens = PaintUtils.density;
         float padding = 24 * dens;
         // This is the width available to text after 24dp padding on both sides. For example, 1080
@@ -239,29 +236,25 @@ public final class PlayerView extends View {
         String artistText = PaintUtils.ellipsize(artistLine, textPaint, textWidth);
         float textBaseline = artHeight - (18 * PaintUtils.density);
         c.drawText(artistText, padding, textBaseline, textPaint);
-        RectF rectF = this.composerRect;
-        float f7 = 8;
-        float f8 = PaintUtils.density;
-        float fMeasureText = padding + textPaint.measureText(artistText);
-        float f9 = PaintUtils.density;
+        float textRight = padding + textPaint.measureText(artistText);
         // This is the tap target for the artist line. It is the measured text plus 8dp on each
         // side, from 22dp above the baseline to 10dp below it.
-        rectF.set(padding - (f7 * f8), textBaseline - (22 * f8), fMeasureText + (f7 * f9), textBaseline + (10 * f9));
+        this.composerRect.set(padding - (8 * density), textBaseline - (22 * density), textRight + (8 * density), textBaseline + (10 * density));
         String title = song.title;
         // The key combines title and width, so the layout is rebuilt when either changes.
         // Math.max(1, …) keeps the builder width positive on a very narrow view.
-        String it = title + textWidth;
-        if (!Intrinsics.areEqual(this.lastTitleKey, it)) {
-            this.lastTitleKey = it;
+        String titleKey = title + textWidth;
+        if (!Intrinsics.areEqual(this.lastTitleKey, titleKey)) {
+            this.lastTitleKey = titleKey;
             this.titleLayout = StaticLayout.Builder.obtain(title, 0, title.length(), this.titlePaint, Math.max(1, textWidth)).setAlignment(Layout.Alignment.ALIGN_NORMAL).setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END).setIncludePad(false).build();
         }
-        StaticLayout it2 = this.titleLayout;
-        if (it2 != null) {
+        StaticLayout layout = this.titleLayout;
+        if (layout != null) {
             c.save();
             // The title's bottom edge sits 26dp above the artist baseline, so one or two lines
             // grow upward.
-            c.translate(padding, (textBaseline - (26 * PaintUtils.density)) - it2.getHeight());
-            it2.draw(c);
+            c.translate(padding, (textBaseline - (26 * PaintUtils.density)) - layout.getHeight());
+            layout.draw(c);
             c.restore();
         }
         drawHeader(c);
@@ -288,11 +281,11 @@ public final class PlayerView extends View {
         float timeY = progressTop + (28 * PaintUtils.density);
         c.drawText(PaintUtils.formatTime(position2), this.progressRect.left, timeY, this.timePaint);
         StringBuilder append = new StringBuilder().append("−");
-        long j = duration2 - position2;
-        if (j < 0) {
-            j = 0;
+        long remaining = duration2 - position2;
+        if (remaining < 0) {
+            remaining = 0;
         }
-        c.drawText(append.append(PaintUtils.formatTime(j)).toString(), this.progressRect.right, timeY, this.remainingPaint);
+        c.drawText(append.append(PaintUtils.formatTime(remaining)).toString(), this.progressRect.right, timeY, this.remainingPaint);
         float controlsY = (timeY + (56 * PaintUtils.density)) - (4 * PaintUtils.density);
         float playRadius = 38 * PaintUtils.density;
         this.playRect.set((w / 2.0f) - playRadius, controlsY - playRadius, (w / 2.0f) + playRadius, controlsY + playRadius);
@@ -382,9 +375,9 @@ public final class PlayerView extends View {
                 // parent is told not to intercept, so a scrolling container cannot take the drag.
                 if (s != null && s.duration > 0 && this.progressRect.contains(e.getX(), e.getY())) {
                     this.seekPosition = seekFromX(e.getX());
-                    ViewParent parentPtr = getParent();
-                    if (parentPtr != null) {
-                        parentPtr.requestDisallowInterceptTouchEvent(true);
+                    ViewParent parent = getParent();
+                    if (parent != null) {
+                        parent.requestDisallowInterceptTouchEvent(true);
                     }
                     invalidate();
                     break;
@@ -407,14 +400,14 @@ public final class PlayerView extends View {
                     // Menu and equalizer are checked first and work without a state. The playback
                     // buttons need one.
                     if (this.menuRect.contains(e.getX(), e.getY())) {
-                        Function0 down = this.onClose;
-                        if (down != null) {
-                            down.invoke();
+                        Function0 onClose = this.onClose;
+                        if (onClose != null) {
+                            onClose.invoke();
                         }
                     } else if (this.eqRect.contains(e.getX(), e.getY())) {
-                        Function0 tap = this.onEq;
-                        if (tap != null) {
-                            tap.invoke();
+                        Function0 onEq = this.onEq;
+                        if (onEq != null) {
+                            onEq.invoke();
                         }
                     } else if (s != null) {
                         if (this.playRect.contains(e.getX(), e.getY())) {
@@ -441,9 +434,9 @@ public final class PlayerView extends View {
                             // The composer callback fires only for remote songs that have a
                             // composerId, and only inside the artist-line rectangle.
                             if (song != null && song.remote && song.composerId.length() > 0 && this.composerRect.contains(e.getX(), e.getY())) {
-                                Consumer item = this.onComposer;
-                                if (item != null) {
-                                    item.accept(song);
+                                Consumer onComposer = this.onComposer;
+                                if (onComposer != null) {
+                                    onComposer.accept(song);
                                 }
                             }
                         }
@@ -504,7 +497,6 @@ public final class PlayerView extends View {
      * paths, so the header stays tappable either way.
      */
     public final void drawHeader(Canvas c) {
-        int[] iArr = PaintUtils.gradientColors;
         float density = PaintUtils.density;
         float menuSize = 48 * density;
         this.menuRect.set(4 * density, (2 * density) + this.insetTop, (4 * density) + menuSize, (2 * density) + this.insetTop + menuSize);

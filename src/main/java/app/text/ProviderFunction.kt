@@ -6,15 +6,15 @@ import com.brivonor.music.R
 import ru.brivonor.music.PlaybackService
 import ui.PlayerPanel
 
-internal class ProviderFunction(private val firstParam: Int, private val param: Any): (Any?, Any?) -> Any?, () -> Any? {
+internal class ProviderFunction(private val kind: Int, private val target: Any): (Any?, Any?) -> Any?, () -> Any? {
     /**
-     * Returns (index, 1) for the first character of param found at or after start, or null if none
+     * Returns (index, 1) for the first character of target found at or after start, or null if none
      * is found.
      */
     override fun invoke(text: Any?, start: Any?): Any? {
         val input = text as CharSequence
         val startIndex = start as Int
-        val c = param as CharArray
+        val c = target as CharArray
 
         var index = -1
         // A single delimiter on a String uses indexOf directly instead of the loop.
@@ -41,10 +41,10 @@ internal class ProviderFunction(private val firstParam: Int, private val param: 
     }
 
     /**
-     * With firstParam 1, param must be a PlaybackService. Any other value needs a PlayerPanel.
+     * With kind 1, target must be a PlaybackService. Any other value needs a PlayerPanel.
      */
-    override fun invoke(): Any = when (firstParam) {
-        1 -> (param as PlaybackService).getSystemService("audio") as AudioManager
-        else -> BitmapFactory.decodeResource((param as PlayerPanel).activity.resources, R.drawable.krug_icon)
+    override fun invoke(): Any = when (kind) {
+        1 -> (target as PlaybackService).getSystemService("audio") as AudioManager
+        else -> BitmapFactory.decodeResource((target as PlayerPanel).activity.resources, R.drawable.krug_icon)
     }
 }

@@ -147,8 +147,8 @@ public final class PlaybackService extends Service {
     public final void onCreate() {
         super.onCreate();
         running = true;
-        final Engine playing = Engine.INSTANCE;
-        playing.start(this);
+        final Engine engine = Engine.INSTANCE;
+        engine.start(this);
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Low importance with no sound or badge, so track updates do not alert.
         NotificationChannel channel = new NotificationChannel("playback", "Проигрыватель", 2);
@@ -170,7 +170,7 @@ public final class PlaybackService extends Service {
         mediaSession3.setActive(true);
         // The notification is built after the session exists, and foreground starts before the
         // receiver and ticker.
-        Notification buildNotification = buildNotification(playing.state());
+        Notification buildNotification = buildNotification(engine.state());
         if (Build.VERSION.SDK_INT >= 29) {
             MediaUtils.startForegroundNotification(this, buildNotification);
         } else {
