@@ -17,9 +17,9 @@ import kotlin.jvm.functions.Function0;
 public final class ComposerScreen extends LinearLayout {
     public final String composerId;
     public final BackHeader header;
-    public final TrackCard trackCard;
+    public final ProfileCard profileCard;
     public final SongList trackList;
-    public final CoverView miniPlayer;
+    public final MiniPlayer miniPlayer;
     public Function0 onClose;
     public Function0 onOpenPlayer;
     public float insetBottom;
@@ -30,13 +30,13 @@ public final class ComposerScreen extends LinearLayout {
         BackHeader backHeader = new BackHeader(mainActivity, name, new ActionCallback(this, 0));
 
         this.header = backHeader;
-        this.trackCard = new TrackCard(mainActivity);
+        this.profileCard = new ProfileCard(mainActivity);
         this.trackList = new SongList(mainActivity);
-        this.miniPlayer = new CoverView(mainActivity);
+        this.miniPlayer = new MiniPlayer(mainActivity);
         this.setOrientation(1);
         this.setBackgroundColor(-15593450);
         this.addView(backHeader);
-        this.addView(this.trackCard);
+        this.addView(this.profileCard);
         // Height 0 with weight 1 gives the list all space left over by the other children.
         this.addView(this.trackList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.addView(this.miniPlayer);
@@ -90,7 +90,7 @@ public final class ComposerScreen extends LinearLayout {
         return this.header.getInsetTop();
     }
 
-    public final CoverView getMini() {
+    public final MiniPlayer getMini() {
         return this.miniPlayer;
     }
 

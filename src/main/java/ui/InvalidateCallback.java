@@ -19,15 +19,15 @@ public final class InvalidateCallback implements Consumer {
         // p must be a Bitmap or null, otherwise the cast throws. A null bitmap leaves the view
         // unredrawn.
         final Bitmap bitmap = (Bitmap) p;
-        // Kind picks the view class to cast to: 0 TrackCard, 1 CoverView, 2 PlayerView, and
+        // Kind picks the view class to cast to: 0 ProfileCard, 1 MiniPlayer, 2 PlayerView, and
         // any other kind SongList. A mismatched view throws.
         switch (kind) {
             case 0: {
-                if (bitmap != null) ((TrackCard) this.view).invalidate();
+                if (bitmap != null) ((ProfileCard) this.view).invalidate();
                 break;
             }
             case 1: {
-                if (bitmap != null) ((CoverView) this.view).invalidate();
+                if (bitmap != null) ((MiniPlayer) this.view).invalidate();
                 break;
             }
             case 2: {

@@ -56,7 +56,7 @@ public final class LibraryCallback implements Consumer {
                 List list = (List) obj;
                 if (list != null) {
                     LibraryView libraryView = this.owner;
-                    libraryView.localSpinnerItems = list;
+                    libraryView.genres = list;
                     List items = CollectionsKt.plus((java.util.Collection) Arrays.asList("Новое", "Популярное"), (Iterable) list);
                     TabBar tabBar = libraryView.sortSpinner;
                     tabBar.setItems(items);

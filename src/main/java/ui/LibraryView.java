@@ -44,8 +44,8 @@ public final class LibraryView extends LinearLayout {
     public final LabelView statusBar;
     public final SongList songList;
     public final OfferBanner updateView;
-    public final CoverView miniPlayer;
-    public final PlayerPanel footerView;
+    public final MiniPlayer miniPlayer;
+    public final PromoFooter footerView;
     public float insetTop = 0.0f;
     public float insetBottom = 0.0f;
     public int tab = DEFAULT_TAB;
@@ -60,7 +60,7 @@ public final class LibraryView extends LinearLayout {
     public String remoteQuery = "";
     public List remoteSongs = EmptyList.INSTANCE;
     public String loadState = "";
-    public List localSpinnerItems = EmptyList.INSTANCE;
+    public List genres = EmptyList.INSTANCE;
     public Function0 openPlayerListener;
     public Function0 eqListener;
     public Function0 askPermissionListener;
@@ -78,8 +78,8 @@ public final class LibraryView extends LinearLayout {
         this.statusBar = new LabelView(activity);
         this.songList = new SongList(activity);
         this.updateView = new OfferBanner(activity);
-        this.miniPlayer = new CoverView(activity);
-        this.footerView = new PlayerPanel(activity);
+        this.miniPlayer = new MiniPlayer(activity);
+        this.footerView = new PromoFooter(activity);
         // 1 is vertical. The song list below takes all height left over by the fixed rows.
         setOrientation(1);
         setBackgroundColor(-15593450);
@@ -155,7 +155,7 @@ public final class LibraryView extends LinearLayout {
         return this.songList;
     }
 
-    public final CoverView getMini() {
+    public final MiniPlayer getMini() {
         return this.miniPlayer;
     }
 
@@ -354,7 +354,7 @@ public final class LibraryView extends LinearLayout {
         this.loaded = true;
         // Extra spinner entries are fetched while the list is still empty, so an empty reply means
         // another fetch on the next load.
-        if (this.localSpinnerItems.isEmpty()) {
+        if (this.genres.isEmpty()) {
             UiTask task = new UiTask(new RequestParams(0), new LibraryCallback(this, 3), 0);
             ApiClient.executor.execute(task);
         }
@@ -389,9 +389,9 @@ public final class LibraryView extends LinearLayout {
                 ApiClient.loadList("popular", null, callback);
                 break;
             default:
-                // Index 2 maps to localSpinnerItems[0], 3 to [1], and so on. getOrNull yields null
+                // Index 2 maps to genres[0], 3 to [1], and so on. getOrNull yields null
                 // past the end, which requests the plain "new" list.
-                ApiClient.loadList("new", (String) CollectionsKt.getOrNull(this.localSpinnerItems, this.sortIndex - 2), callback);
+                ApiClient.loadList("new", (String) CollectionsKt.getOrNull(this.genres, this.sortIndex - 2), callback);
                 break;
         }
     }

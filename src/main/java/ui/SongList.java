@@ -173,12 +173,12 @@ public final class SongList extends View {
     /**
      * Content height is rows plus footer plus bottomPad, minus the view height, floored at 0.
      * Example: 100 rows of 128px with no footer or pad, in a 1600px view, gives 11200. The footer
-     * counts only when there are songs, and it must be a PlayerPanel or the cast throws.
+     * counts only when there are songs, and it must be a PromoFooter or the cast throws.
      */
     public int maxScroll() {
         float footerHeight = 0.0f;
         if (!songs.isEmpty() && footer != null) {
-            footerHeight = ((PlayerPanel) footer).panelHeight;
+            footerHeight = ((PromoFooter) footer).panelHeight;
         }
         float max = songs.size() * rowHeight + footerHeight + bottomPad - getHeight();
         if (max < 0.0f) {
@@ -281,7 +281,7 @@ public final class SongList extends View {
                 }
             }
             if (footer != null && !songs.isEmpty()) {
-                PlayerPanel f2 = (PlayerPanel) footer;
+                PromoFooter f2 = (PromoFooter) footer;
                 // The footer sits directly below the last row in content coordinates. footerRect
                 // is updated even when the footer is off screen, because the tap test on ACTION_UP
                 // reads it.
@@ -444,7 +444,7 @@ public final class SongList extends View {
                     onEmptyTap.invoke();
                 }
             } else if (!scrubbing && footer != null && footerRect.contains(e.getX(), e.getY() + getScrollY())) {
-                PlayerPanel f2 = (PlayerPanel) footer;
+                PromoFooter f2 = (PromoFooter) footer;
                 StoreLauncher.openStorePage(f2.activity, null);
             } else if (!scrubbing && pressedIndex >= 0) {
                 // Holding longer than the system long-press timeout counts as a long tap.

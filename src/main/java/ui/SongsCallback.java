@@ -34,8 +34,8 @@ public final class SongsCallback implements Consumer {
                 if (profile == null) {
                     this.owner.trackList.setEmpty("Нет связи с сервером.\nНажмите, чтобы повторить");
                 } else {
-                    final TrackCard card = this.owner.trackCard;
-                    card.track = profile;
+                    final ProfileCard card = this.owner.profileCard;
+                    card.profile = profile;
                     // Clearing the cached layout makes the card rebuild its layout from the new
                     // profile.
                     card.titleLayout = null;

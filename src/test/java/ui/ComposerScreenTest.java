@@ -46,13 +46,13 @@ public class ComposerScreenTest extends AppTest {
         tap(feed, 300, feed.rowHeight * 2.5f, 1000);
 
         ComposerScreen screen = (ComposerScreen) top(activity);
-        TrackCard card = screen.trackCard;
-        waitFor(() -> card.track != null);
+        ProfileCard card = screen.profileCard;
+        waitFor(() -> card.profile != null);
         layout(activity);
         List<String> texts = drawnTexts(card);
         assertTrue(texts.toString(), texts.containsAll(List.of("Анна Лебедева", "3 трека · 315 прослушиваний")));
         assertEquals("Пишет музыку для фортепиано и струнных.", card.titleLayout.getText().toString());
-        waitFor(() -> AlbumArtCache.getCached(card.track.avatarUrl, (int) (72 * PaintUtils.density)) != null);
+        waitFor(() -> AlbumArtCache.getCached(card.profile.avatarUrl, (int) (72 * PaintUtils.density)) != null);
         List<Song> songs = screen.trackList.getSongs();
         assertEquals("Песня \"Ветер\" Вальс у реки", songs.get(0).title + " " + songs.get(2).title);
 
@@ -82,13 +82,13 @@ public class ComposerScreenTest extends AppTest {
         layout(activity);
         tap(screen.trackList, 300, 300);
         waitFor(() -> screen.trackList.getSongs().size() == 3);
-        assertEquals(389, screen.trackCard.track.playCount);
+        assertEquals(389, screen.profileCard.profile.playCount);
     }
 
     @Test
     public void pluralPicksTheRussianForm() {
         String forms = "";
-        for (long n : new long[] {1, 21, 101, 2, 4, 23, 0, 5, 11, 12, 14, 111}) forms += TrackCard.plural(n, "1", "2", "5");
+        for (long n : new long[] {1, 21, 101, 2, 4, 23, 0, 5, 11, 12, 14, 111}) forms += ProfileCard.plural(n, "1", "2", "5");
         assertEquals("111222555555", forms);
     }
 }

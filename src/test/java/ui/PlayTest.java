@@ -56,7 +56,7 @@ public class PlayTest extends AppTest {
     @Test
     public void miniPlayerShowsTheSongAndProgressAndActsOnTheEngine() throws Exception {
         MainActivity activity = launch();
-        CoverView mini = activity.home.miniPlayer;
+        MiniPlayer mini = activity.home.miniPlayer;
         waitFor(() -> activity.home.getList().getSongs().size() == 4);
         assertEquals(View.GONE, mini.getVisibility());
         Engine.INSTANCE.setQueue(activity.home.getList().getSongs(), 0, true);

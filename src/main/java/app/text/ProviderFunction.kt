@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.media.AudioManager
 import com.brivonor.music.R
 import ru.brivonor.music.PlaybackService
-import ui.PlayerPanel
+import ui.PromoFooter
 
 internal class ProviderFunction(private val kind: Int, private val target: Any): (Any?, Any?) -> Any?, () -> Any? {
     /**
@@ -41,10 +41,10 @@ internal class ProviderFunction(private val kind: Int, private val target: Any):
     }
 
     /**
-     * With kind 1, target must be a PlaybackService. Any other value needs a PlayerPanel.
+     * With kind 1, target must be a PlaybackService. Any other value needs a PromoFooter.
      */
     override fun invoke(): Any = when (kind) {
         1 -> (target as PlaybackService).getSystemService("audio") as AudioManager
-        else -> BitmapFactory.decodeResource((target as PlayerPanel).activity.resources, R.drawable.krug_icon)
+        else -> BitmapFactory.decodeResource((target as PromoFooter).activity.resources, R.drawable.krug_icon)
     }
 }

@@ -24,8 +24,8 @@ import kotlin.LazyKt;
  * Profile header: round avatar, name, track and play counts, up to four lines of "about" text, and
  * a full-width action button at the bottom.
  */
-public final class TrackCard extends View {
-    public ComposerProfile track;
+public final class ProfileCard extends View {
+    public ComposerProfile profile;
 
     public final TextPaint titlePaint = PaintUtils.createTextPaint(19.0f, -855817, true);
     public final TextPaint subtitlePaint = PaintUtils.createTextPaint(13.0f, -5659720, false);
@@ -38,7 +38,7 @@ public final class TrackCard extends View {
     public final Lazy appIcon;
     public final Paint artPaint;
 
-    public TrackCard(MainActivity mainActivity) {
+    public ProfileCard(MainActivity mainActivity) {
         super(mainActivity);
         TextPaint createTextPaint = PaintUtils.createTextPaint(14.5f, -1654017, true);
         createTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -68,8 +68,8 @@ public final class TrackCard extends View {
         // not positive.
         String text = "";
         String about;
-        if(this.track != null) {
-            about = this.track.about;
+        if(this.profile != null) {
+            about = this.profile.about;
         } else {
             about = null;
         }
@@ -98,7 +98,7 @@ public final class TrackCard extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        ComposerProfile profile = this.track;
+        ComposerProfile profile = this.profile;
         // Nothing is drawn until a profile is set.
         if(profile == null) {
             return;
@@ -128,9 +128,9 @@ public final class TrackCard extends View {
         float maxTitleWidth = this.getWidth() - textX - PaintUtils.density * margin;
         canvas.drawText(PaintUtils.ellipsize(profile.name, titlePaint, maxTitleWidth), textX, rect.centerY() - 4.0f * PaintUtils.density, titlePaint);
         int trackCount = profile.trackCount;
-        String tracksWord = TrackCard.plural(trackCount, "трек", "трека", "треков");
+        String tracksWord = ProfileCard.plural(trackCount, "трек", "трека", "треков");
         long playCount = profile.playCount;
-        String stats = trackCount + " " + tracksWord + " · " + playCount + " " + TrackCard.plural(playCount, "прослушивание", "прослушивания", "прослушиваний");
+        String stats = trackCount + " " + tracksWord + " · " + playCount + " " + ProfileCard.plural(playCount, "прослушивание", "прослушивания", "прослушиваний");
 
         float centerY = rect.centerY();
         canvas.drawText(stats, textX, 18.0f * PaintUtils.density + centerY, this.subtitlePaint);
@@ -182,7 +182,7 @@ public final class TrackCard extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        ComposerProfile profile = this.track;
+        ComposerProfile profile = this.profile;
         if(profile == null) {
             // Every event is consumed, even without a profile, so the gesture stays with this
             // view.

@@ -17,7 +17,7 @@ import ru.brivonor.music.MainActivity;
 import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 
-public final class CoverView extends View {
+public final class MiniPlayer extends View {
     public final float rowHeight;
     public final Paint backgroundPaint;
     public final Paint trackPaint;
@@ -32,7 +32,7 @@ public final class CoverView extends View {
     public PlaybackInfo item;
     public float spinAngle;
 
-    public CoverView(MainActivity activity) {
+    public MiniPlayer(MainActivity activity) {
         super(activity);
         this.rowHeight = 64f * PaintUtils.density;
         this.backgroundPaint = PaintUtils.createFillPaint(0xFF1C1924);

@@ -9,7 +9,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import ru.brivonor.music.MainActivity;
 
-public final class PlayerPanel implements Footer {
+public final class PromoFooter implements Footer {
     public final MainActivity activity;
     public final float panelHeight;
     public final Lazy icon;
@@ -23,7 +23,7 @@ public final class PlayerPanel implements Footer {
     public final RectF bounds;
     public final RectF innerBounds;
 
-    public PlayerPanel(MainActivity activity) {
+    public PromoFooter(MainActivity activity) {
         this.activity = activity;
         // The panel height is fixed at 112dp and computed once from the density at construction.
         this.panelHeight = 112 * PaintUtils.density;
