@@ -23,7 +23,7 @@ object AlbumArtCache {
      * Keys whose load failed. Later requests for them get null at once, with no retry.
      */
     @JvmField
-    val pendingKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val failedKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
     @JvmField
     val waiters = ConcurrentHashMap<String, MutableList<Consumer<Bitmap?>>>()
     private val executor = Executors.newFixedThreadPool(3)
@@ -50,7 +50,7 @@ object AlbumArtCache {
             callback.accept(bmp)
             return
         }
-        if (pendingKeys.contains(k)) {
+        if (failedKeys.contains(k)) {
             callback.accept(null)
             return
         }

@@ -36,7 +36,7 @@ public final class CacheLoadTask implements Runnable {
         } else {
             // A failed key is recorded instead of cached. The callbacks still run, with a null
             // bitmap.
-            AlbumArtCache.pendingKeys.add(key);
+            AlbumArtCache.failedKeys.add(key);
         }
         AlbumArtCache.mainHandler.post(new BackgroundTask(key, callbacks, bitmap, 0));
     }

@@ -154,7 +154,7 @@ public final class PlaybackTicker implements Runnable {
                     if (!playbackService.focusHeld) {
                         // Requests full gain (1) for media usage (1) with music content (2). Focus
                         // changes arrive on this same handler.
-                        AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setOnAudioFocusChangeListener(playbackService.serviceTask, handler).build();
+                        AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setOnAudioFocusChangeListener(playbackService.focusListener, handler).build();
                         playbackService.focusRequest = focusRequest;
                         playbackService.focusHeld = ((AudioManager) audioManager.getValue()).requestAudioFocus(focusRequest) == 1;
                     }
@@ -168,18 +168,18 @@ public final class PlaybackTicker implements Runnable {
                 }
                 long now = System.currentTimeMillis();
                 // A new song id or state version restarts the listened-time counter.
-                if (!Intrinsics.areEqual(playbackService.lastAction, song.id + "#" + serviceState.version)) {
-                    playbackService.lastAction = song.id + "#" + serviceState.version;
-                    playbackService.lastPosition = 0L;
+                if (!Intrinsics.areEqual(playbackService.playKey, song.id + "#" + serviceState.version)) {
+                    playbackService.playKey = song.id + "#" + serviceState.version;
+                    playbackService.listenedMs = 0L;
                 } else if (serviceState.playing && !serviceState.buffering && (lastUpdateTime = playbackService.lastUpdateTime) > 0) {
-                    long previous = playbackService.lastPosition;
+                    long previous = playbackService.listenedMs;
                     long elapsed = now - lastUpdateTime;
                     // Caps each step at 1 s so a stalled handler does not inflate the count.
                     // Example: a 5 s gap adds only 1 000 ms.
                     if (elapsed > 1000) {
                         elapsed = 1000;
                     }
-                    playbackService.lastPosition = previous + elapsed;
+                    playbackService.listenedMs = previous + elapsed;
                     // runs once a remote song has played for 10 s
                     if (song.remote && previous < 10000 && previous + elapsed >= 10000) {
                         // Fires once per song and version. Example: previous 9 800 plus 500

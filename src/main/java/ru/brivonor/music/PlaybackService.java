@@ -59,11 +59,11 @@ public final class PlaybackService extends Service {
     public String artKey = "";
 
     public long lastUpdateTime;
-    public long lastPosition;
-    public String lastAction = "";
+    public long listenedMs;
+    public String playKey = "";
     public boolean wasPlaying;
 
-    public final AudioFocusHandler serviceTask;
+    public final AudioFocusHandler focusListener;
 
     /**
      * Volatile for reads from other threads; true from onCreate until onDestroy.
@@ -75,7 +75,7 @@ public final class PlaybackService extends Service {
         this.audioManager = LazyKt.lazy(provider);
         this.noisyReceiver = new NoisyAudioReceiver();
         this.positionTask = new PlaybackTicker(this, 1);
-        this.serviceTask = new AudioFocusHandler(this);
+        this.focusListener = new AudioFocusHandler(this);
     }
 
     public final Notification.Action buildAction(int icon, String title, String action) {

@@ -185,7 +185,7 @@ public class PlaybackServiceTest extends AppTest {
     public void aServerSongIsReportedOnceAfterTenSecondsOfPlay() throws Exception {
         long before = api.playsOf("1");
         PlaybackService s = play();
-        tickUntil(() -> s.lastPosition >= 9_500);
+        tickUntil(() -> s.listenedMs >= 9_500);
         Thread.sleep(200);
         assertEquals("not before 10 s", before, api.playsOf("1"));
         tickUntil(() -> api.playsOf("1") == before + 1);
