@@ -121,7 +121,7 @@ public final class BandGraphView extends View {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         switch(event.getActionMasked()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 // Action 0 is ACTION_DOWN; the grabbed band is chosen here from x and then kept
                 // while moving.
                 this.draggingBand = RangesKt.coerceIn((int)((event.getX() - this.leftPadding) / ((((float)this.getWidth()) - this.leftPadding * 2.0f) / 10.0f)), 0, 9);
@@ -136,15 +136,15 @@ public final class BandGraphView extends View {
                 this.invalidate();
                 return true;
             }
-            case 1: 
+            case MotionEvent.ACTION_UP:
             // ACTION_UP and ACTION_CANCEL both end the drag.
-            case 3: {
+            case MotionEvent.ACTION_CANCEL: {
                 this.draggingBand = -1;
                 this.panel.applyEq(true);
                 this.invalidate();
                 return true;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // Moves are ignored when no band was grabbed.
                 if(this.draggingBand >= 0) {
                     this.panel.eq.bands[this.draggingBand] = this.yToGain(event.getY());

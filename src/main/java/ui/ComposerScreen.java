@@ -1,5 +1,6 @@
 package ui;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.concurrent.ExecutorService;
@@ -33,15 +34,15 @@ public final class ComposerScreen extends LinearLayout {
         this.profileCard = new ProfileCard(mainActivity);
         this.trackList = new SongList(mainActivity);
         this.miniPlayer = new MiniPlayer(mainActivity);
-        this.setOrientation(1);
+        this.setOrientation(LinearLayout.VERTICAL);
         this.setBackgroundColor(-15593450);
         this.addView(backHeader);
         this.addView(this.profileCard);
         // Height 0 with weight 1 gives the list all space left over by the other children.
         this.addView(this.trackList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.addView(this.miniPlayer);
-        // 8 is GONE, so the hidden mini player takes no room.
-        this.miniPlayer.setVisibility(8);
+        // The hidden mini player takes no room.
+        this.miniPlayer.setVisibility(View.GONE);
         ActionCallback openCallback = new ActionCallback(this, 1);
 
         this.miniPlayer.setOnOpen(openCallback);
@@ -67,7 +68,7 @@ public final class ComposerScreen extends LinearLayout {
         float padding;
         // The mini player receives the inset in setInsetBottom, so the list only needs 8dp.
         // Otherwise the list clears the inset itself.
-        if(this.miniPlayer.getVisibility() == 0) {
+        if(this.miniPlayer.getVisibility() == View.VISIBLE) {
             padding = 8.0f * PaintUtils.density;
         }
         else {

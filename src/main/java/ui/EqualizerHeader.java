@@ -84,7 +84,7 @@ public final class EqualizerHeader extends View {
     public final boolean onTouchEvent(MotionEvent e) {
         // Only ACTION_UP triggers a button. Returning true for every event keeps the gesture, so
         // the up event arrives here.
-        if (e.getActionMasked() == 1) {
+        if (e.getActionMasked() == MotionEvent.ACTION_UP) {
             if (this.leftRect.contains(e.getX(), e.getY())) {
                 ActionTask listener = this.leftAction;
                 if (listener != null) {

@@ -42,7 +42,7 @@ public final class EqualizerPanel extends LinearLayout {
         this.gainRow = new ToggleRow(mainActivity, "Усиление громкости", "");
         Slider preampSlider = new Slider(mainActivity);
 
-        this.setOrientation(1);
+        this.setOrientation(LinearLayout.VERTICAL);
         this.setBackgroundColor(-15593450);
         this.addView(backHeader);
         this.addView(enableRow);

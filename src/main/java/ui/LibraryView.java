@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -80,8 +81,8 @@ public final class LibraryView extends LinearLayout {
         this.updateView = new OfferBanner(activity);
         this.miniPlayer = new MiniPlayer(activity);
         this.footerView = new PromoFooter(activity);
-        // 1 is vertical. The song list below takes all height left over by the fixed rows.
-        setOrientation(1);
+        // The song list below takes all height left over by the fixed rows.
+        setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(-15593450);
         addView(this.headerView);
         addView(this.tabBar);
@@ -114,9 +115,9 @@ public final class LibraryView extends LinearLayout {
         addView(this.songList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         addView(this.updateView);
         addView(this.miniPlayer);
-        // Update banner and mini player start hidden (8 is GONE).
-        this.updateView.setVisibility(8);
-        this.miniPlayer.setVisibility(8);
+        // Update banner and mini player start hidden.
+        this.updateView.setVisibility(View.GONE);
+        this.miniPlayer.setVisibility(View.GONE);
         this.headerView.leftAction = new ActionTask(this, 0);
         this.headerView.rightAction = new ActionTask(this, 1);
         this.tabBar.listener = new LibraryCallback(this, 5);
@@ -244,7 +245,7 @@ public final class LibraryView extends LinearLayout {
         float bottom;
         // A visible mini player receives the bottom inset itself, so the list keeps only 8dp.
         // Otherwise the list clears the system inset too.
-        if (this.miniPlayer.getVisibility() == 0) {
+        if (this.miniPlayer.getVisibility() == View.VISIBLE) {
             bottom = 8 * PaintUtils.density;
         } else {
             bottom = this.insetBottom + 8 * PaintUtils.density;
@@ -266,7 +267,7 @@ public final class LibraryView extends LinearLayout {
         this.searchField.setText(query);
         this.searchField.setSelection(this.searchField.getText().length());
         // Sort choices only apply to server results.
-        this.sortSpinner.setVisibility(index == 1 ? 0 : 8);
+        this.sortSpinner.setVisibility(index == 1 ? View.VISIBLE : View.GONE);
         if (index == 0) {
             if (this.permissionGranted) {
                 updateLocalFilter();

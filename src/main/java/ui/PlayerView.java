@@ -370,7 +370,7 @@ public final class PlayerView extends View {
         PlaybackInfo s = this.state;
         Intrinsics.checkNotNullParameter(e, "e");
         switch (e.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A drag starts only on the progress area and only when the duration is known. The
                 // parent is told not to intercept, so a scrolling container cannot take the drag.
                 if (s != null && s.duration > 0 && this.progressRect.contains(e.getX(), e.getY())) {
@@ -383,7 +383,7 @@ public final class PlayerView extends View {
                     break;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Ending a drag commits the seek and consumes the up event, so no button fires
                 // even if the finger ends on one.
                 if (this.seekPosition >= 0) {
@@ -444,7 +444,7 @@ public final class PlayerView extends View {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.seekPosition >= 0) {
                     this.seekPosition = seekFromX(e.getX());
                     invalidate();
@@ -453,7 +453,7 @@ public final class PlayerView extends View {
                 break;
             default:
                 // A cancelled gesture drops the drag without seeking.
-                if (e.getActionMasked() == 3) {
+                if (e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     this.seekPosition = -1L;
                     invalidate();
                     break;

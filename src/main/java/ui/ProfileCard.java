@@ -189,7 +189,7 @@ public final class ProfileCard extends View {
             return true;
         }
         // Action 1 is ACTION_UP, so only a release inside the button opens the page.
-        if(event.getActionMasked() == 1 && this.actionRect.contains(event.getX(), event.getY())) {
+        if(event.getActionMasked() == MotionEvent.ACTION_UP && this.actionRect.contains(event.getX(), event.getY())) {
             Context context = this.getContext();
             StoreLauncher.openStorePage(context, profile.userId);
         }

@@ -86,7 +86,7 @@ public final class Slider extends View {
     public final boolean onTouchEvent(MotionEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
         switch (e.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Stops a scrolling parent from taking over the drag once the finger is down.
                 ViewParent parent = getParent();
                 if (parent != null) {
@@ -99,14 +99,14 @@ public final class Slider extends View {
                 }
                 return true;
             // Finger lift: the only place onChange gets true, marking the final value.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 setValue(valueAt(e.getX()));
                 Function2 onChange2 = this.onChange;
                 if (onChange2 != null) {
                     onChange2.invoke(this.value, true);
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 setValue(valueAt(e.getX()));
                 Function2 onChange3 = this.onChange;
                 if (onChange3 != null) {

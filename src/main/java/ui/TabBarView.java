@@ -57,7 +57,7 @@ public final class TabBarView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent e) {
-        if (e.getActionMasked() == 1) {
+        if (e.getActionMasked() == MotionEvent.ACTION_UP) {
             // A tap on the left half picks tab 0, and a tap exactly on the midpoint or to its
             // right picks tab 1.
             int clicked = e.getX() < ((float) getWidth()) / 2f ? 0 : 1;

@@ -1,6 +1,7 @@
 package app.music;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 import ru.brivonor.music.MainActivity;
@@ -58,8 +59,8 @@ public final class UpdateDialogCallback implements Consumer {
                 }
                 OfferBanner updateView = libraryView.updateView;
                 updateView.setOffer(null);
-                // 8 is View.GONE, so the banner takes no space.
-                updateView.setVisibility(8);
+                // A gone banner takes no space.
+                updateView.setVisibility(View.GONE);
                 return;
             }
             case 3: {
