@@ -16,11 +16,11 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
     }
 
     @Override
-    public final void onAudioFocusChange(int i) {
+    public final void onAudioFocusChange(int focusChange) {
         boolean running = PlaybackService.running;
         PlaybackService playbackService = this.service;
         // transient loss: pause and remember to resume on regain
-        if (i == -3 || i == -2) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             Engine engine = Engine.INSTANCE;
             if (engine.state().playing) {
                 playbackService.wasPlaying = true;
@@ -31,11 +31,11 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
         }
         // Permanent loss clears both flags. The next play requests focus again, and regaining
         // focus will not resume.
-        if (i == -1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             playbackService.wasPlaying = false;
             playbackService.focusHeld = false;
             Engine.INSTANCE.nPause();
-        } else if (i == 1 && playbackService.wasPlaying) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && playbackService.wasPlaying) {
             Engine.INSTANCE.nPlay();
             playbackService.wasPlaying = false;
         }

@@ -132,9 +132,9 @@ public final class BackgroundTask implements Runnable {
                 try {
                     PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
                     Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
-                    // Mode 1 is MODE_FULL_INSTALL. The session is tied to this app's own package
+                    // A full install; the session is tied to this app's own package
                     // name.
-                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     sessionParams.setAppPackageName(context.getPackageName());
                     int sessionId = packageInstaller.createSession(sessionParams);
                     PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -161,13 +161,13 @@ public final class BackgroundTask implements Runnable {
                             throw outputError;
                         }
                         output.close();
-                        // 33554432 is FLAG_MUTABLE, required from API 31 so the installer can add
-                        // its status extras. 134217728 is FLAG_UPDATE_CURRENT.
-                        int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+                        // FLAG_MUTABLE is required from API 31 so the installer can add its status
+                        // extras.
+                        int mutableFlag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
                         Intent statusIntent = new Intent("ru.brivonor.music.UPDATE_STATUS").setPackage(context.getPackageName());
                         Intrinsics.checkNotNullExpressionValue(statusIntent, "setPackage(...)");
                         // Using sessionId as the request code keeps one PendingIntent per session.
-                        session.commit(PendingIntent.getBroadcast(context, sessionId, statusIntent, mutableFlag | 134217728).getIntentSender());
+                        session.commit(PendingIntent.getBroadcast(context, sessionId, statusIntent, mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
                     } catch (Throwable sessionError) {
                         CloseableKt.closeFinally(session, sessionError);
                         throw sessionError;

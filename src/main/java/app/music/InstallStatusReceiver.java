@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
@@ -30,11 +32,11 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "c");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         UpdateDialogCallback updateDialogCallback = this.callback;
         // -1 is STATUS_PENDING_USER_ACTION: the install waits until the user confirms it in the
         // screen carried by EXTRA_INTENT.
-        if (intExtra == -1) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
             if (confirmIntent != null) {
                 Handler handler = DownloadState.mainHandler;
@@ -45,13 +47,13 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                     if (!(resolveActivity == null || Intrinsics.areEqual(resolveActivity.getPackageName(), context.getPackageName()))) {
                         // Bit 1 is ApplicationInfo.FLAG_SYSTEM. A handler that is not a system app
                         // falls through to the error message.
-                        if ((packageManager.getApplicationInfo(resolveActivity.getPackageName(), 0).flags & 1) != 0) {
+                        if ((packageManager.getApplicationInfo(resolveActivity.getPackageName(), 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                             // 195 clears the read, write, persistable and prefix URI-grant flags,
                             // so launching the intent passes on no URI access.
                             confirmIntent.removeFlags(195);
                             // FLAG_ACTIVITY_NEW_TASK lets the launch work from any context, not
                             // only from an activity task.
-                            confirmIntent.addFlags(268435456);
+                            confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 this.context.startActivity(confirmIntent);
                                 return;
@@ -70,10 +72,10 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             // or it is not a system app.
             updateDialogCallback.accept("установщик не открылся");
             return;
-        } else if (intExtra == 0) {
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
             // 0 is STATUS_SUCCESS and is reported as an empty message.
             updateDialogCallback.accept("");
-        } else if (intExtra != 3) {
+        } else if (status != PackageInstaller.STATUS_FAILURE_ABORTED) {
             // Any status other than -1, 0 and 3 is a failure. The system detail is appended when
             // present.
             String stringExtra = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");

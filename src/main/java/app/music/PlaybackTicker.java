@@ -154,9 +154,9 @@ public final class PlaybackTicker implements Runnable {
                     if (!playbackService.focusHeld) {
                         // Requests full gain (1) for media usage (1) with music content (2). Focus
                         // changes arrive on this same handler.
-                        AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setOnAudioFocusChangeListener(playbackService.focusListener, handler).build();
+                        AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setOnAudioFocusChangeListener(playbackService.focusListener, handler).build();
                         playbackService.focusRequest = focusRequest;
-                        playbackService.focusHeld = ((AudioManager) audioManager.getValue()).requestAudioFocus(focusRequest) == 1;
+                        playbackService.focusHeld = ((AudioManager) audioManager.getValue()).requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                     }
                 } else if (!playbackService.wasPlaying) {
                     AudioFocusRequest audioFocusRequest = playbackService.focusRequest;

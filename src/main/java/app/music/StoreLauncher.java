@@ -87,9 +87,8 @@ public abstract class StoreLauncher {
                 Intent intentPackage = new Intent("android.intent.action.VIEW", Uri.parse(strConcat)).setPackage(store);
                 Intrinsics.checkNotNullExpressionValue(intentPackage, "setPackage(...)");
                 try {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when `context` is not an
-                    // Activity.
-                    context.startActivity(intentPackage.addFlags(268435456));
+                    // FLAG_ACTIVITY_NEW_TASK is needed when `context` is not an Activity.
+                    context.startActivity(intentPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 } catch (Exception ignored) {
                 }
@@ -99,7 +98,7 @@ public abstract class StoreLauncher {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(store);
             if (launchIntentForPackage != null) {
                 try {
-                    context.startActivity(launchIntentForPackage.addFlags(268435456));
+                    context.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 } catch (Exception ignored) {
                 }
@@ -124,7 +123,7 @@ public abstract class StoreLauncher {
             Object next = it.next();
             Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             try {
-                context.startActivity(((Intent) next).addFlags(268435456));
+                context.startActivity(((Intent) next).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (Exception ignored) {
             }

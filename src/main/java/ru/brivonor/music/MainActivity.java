@@ -230,7 +230,7 @@ public final class MainActivity extends Activity {
             }
             for (Intent next : intents) {
                 try {
-                    startActivity(next.addFlags(268435456));
+                    startActivity(next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 } catch (Exception e) {
                 }
@@ -275,7 +275,7 @@ public final class MainActivity extends Activity {
         Toast.makeText(this, "Разрешите установку обновлений — и нажмите «Обновить» ещё раз", 1).show();
         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName()));
         try {
-            startActivity(intent.addFlags(268435456));
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e2) {
         }
     }

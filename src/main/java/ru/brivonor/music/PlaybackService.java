@@ -82,7 +82,7 @@ public final class PlaybackService extends Service {
         Intent serviceIntent = new Intent(this, PlaybackService.class).setAction(action);
         // Each action gets its own request code from its name's hash; the PendingIntent is
         // immutable and replaces earlier extras.
-        PendingIntent pi = PendingIntent.getService(this, action.hashCode(), serviceIntent, 67108864 | 134217728);
+        PendingIntent pi = PendingIntent.getService(this, action.hashCode(), serviceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Action action2 = new Notification.Action.Builder(Icon.createWithResource(this, icon), title, pi).build();
         Intrinsics.checkNotNullExpressionValue(action2, "build(...)");
         return action2;
@@ -93,7 +93,7 @@ public final class PlaybackService extends Service {
         Song current = (Song) CollectionsKt.getOrNull(Engine.INSTANCE.getQueue(), info.index);
         // Single top with openPlayer lets a tap reuse the running activity and open the player
         // there.
-        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912).putExtra("openPlayer", true), 67108864 | 134217728);
+        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("openPlayer", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this, "playback").setSmallIcon(R.drawable.ic_notification).setColor(-7709441);
         if (current == null || (it = current.title) == null) {
             it = getString(R.string.app_name);
@@ -110,7 +110,7 @@ public final class PlaybackService extends Service {
         // intent then sends CLOSE.
         Notification.Builder builder4 = builder3.setContentIntent(open).setOngoing(info.playing);
         Intent action = new Intent(this, PlaybackService.class).setAction("ru.brivonor.music.CLOSE");
-        PendingIntent service = PendingIntent.getService(this, -332997271, action, 67108864 | 134217728);
+        PendingIntent service = PendingIntent.getService(this, -332997271, action, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder5 = builder4.setDeleteIntent(service).setVisibility(1).addAction(buildAction(R.drawable.ic_prev, "Назад", "ru.brivonor.music.PREV"));
         int icon = info.playing ? R.drawable.ic_pause : R.drawable.ic_play;
         String title = info.playing ? "Пауза" : "Играть";
