@@ -159,7 +159,7 @@ public final class DownloadCallback implements Function0, Function2 {
                             String permission = applicationContext.getPackageName() + ".permission.INSTALL_STATUS";
                             // Flag 4 is RECEIVER_NOT_EXPORTED, which API 33 and later accept here.
                             if (Build.VERSION.SDK_INT >= 33) {
-                                applicationContext.registerReceiver(receiver, new IntentFilter("ru.brivonor.music.UPDATE_STATUS"), permission, null, 4);
+                                applicationContext.registerReceiver(receiver, new IntentFilter("ru.brivonor.music.UPDATE_STATUS"), permission, null, Context.RECEIVER_NOT_EXPORTED);
                             } else {
                                 applicationContext.registerReceiver(receiver, new IntentFilter("ru.brivonor.music.UPDATE_STATUS"), permission, null);
                             }

@@ -2,6 +2,7 @@ package app.music;
 
 import android.app.Notification;
 import android.content.ContentResolver;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Size;
@@ -20,6 +21,6 @@ public abstract class MediaUtils {
 
     public static void startForegroundNotification(PlaybackService playbackService, Notification notification) {
         // Notification id 1 must stay non-zero. Type 2 is FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK.
-        playbackService.startForeground(1, notification, 2);
+        playbackService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 }

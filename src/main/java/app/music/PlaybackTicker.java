@@ -2,6 +2,7 @@ package app.music;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -142,7 +143,7 @@ public final class PlaybackTicker implements Runnable {
                 if (song == null) {
                     // With no current song, the service leaves the foreground and removes its
                     // notification, but keeps ticking.
-                    playbackService.stopForeground(1);
+                    playbackService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     playbackService.stopSelf();
                     handler.postDelayed(this, 500L);
                     return;
@@ -201,7 +202,7 @@ public final class PlaybackTicker implements Runnable {
                 boolean playing = serviceState.playing;
                 // State 3 is playing and 2 is paused, with speed 0 while paused. The CLOSE action
                 // string must match MediaSessionCallback.
-                mediaSession.setPlaybackState(builderActions.setState(playing ? 3 : 2, serviceState.position, playing ? 1.0f : 0.0f).addCustomAction(new PlaybackState.CustomAction.Builder("ru.brivonor.music.CLOSE", "Закрыть", R.drawable.ic_close).build()).build());
+                mediaSession.setPlaybackState(builderActions.setState(playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, serviceState.position, playing ? 1.0f : 0.0f).addCustomAction(new PlaybackState.CustomAction.Builder("ru.brivonor.music.CLOSE", "Закрыть", R.drawable.ic_close).build()).build());
                 Bitmap bitmap = playbackService.artwork;
                 String art = song.art;
                 boolean artReady = bitmap != null && Intrinsics.areEqual(playbackService.lastArtKey, art);

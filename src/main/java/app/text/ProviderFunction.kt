@@ -1,5 +1,6 @@
 package app.text
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.media.AudioManager
 import com.brivonor.music.R
@@ -44,7 +45,7 @@ internal class ProviderFunction(private val kind: Int, private val target: Any):
      * With kind 1, target must be a PlaybackService. Any other value needs a PromoFooter.
      */
     override fun invoke(): Any = when (kind) {
-        1 -> (target as PlaybackService).getSystemService("audio") as AudioManager
+        1 -> (target as PlaybackService).getSystemService(Context.AUDIO_SERVICE) as AudioManager
         else -> BitmapFactory.decodeResource((target as PromoFooter).activity.resources, R.drawable.krug_icon)
     }
 }

@@ -151,7 +151,7 @@ public final class PlaybackService extends Service {
         engine.start(this);
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Low importance with no sound or badge, so track updates do not alert.
-        NotificationChannel channel = new NotificationChannel("playback", "Проигрыватель", 2);
+        NotificationChannel channel = new NotificationChannel("playback", "Проигрыватель", NotificationManager.IMPORTANCE_LOW);
         channel.setShowBadge(false);
         channel.setSound(null, null);
         nm.createNotificationChannel(channel);
@@ -234,7 +234,7 @@ public final class PlaybackService extends Service {
             }
         }
         // Returns START_NOT_STICKY: the system does not restart the service after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override 
