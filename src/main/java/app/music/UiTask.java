@@ -13,7 +13,7 @@ import ru.brivonor.music.MainActivity;
 import ui.LibraryView;
 
 /**
- * Kind 0 runs an Function0 and posts its result. Kinds 1 to 4 deliver values, and the default kind
+ * Kind 0 runs a Function0 and posts its result. Kinds 1 to 4 deliver values, and the default kind
  * fills the library.
  */
 public final class UiTask implements Runnable {
