@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,7 +38,6 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
             if (confirmIntent != null) {
-                Handler handler = DownloadState.mainHandler;
                 try {
                     PackageManager packageManager = context.getPackageManager();
                     ComponentName resolveActivity = confirmIntent.resolveActivity(packageManager);

@@ -1,6 +1,5 @@
 package app.music;
 
-
 import ui.SongList;
 
 /**
